@@ -111,9 +111,8 @@ public class CommonUtil {
 		// is freed on every path.
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			retriever.setMode(MediaMetadataRetriever.MODE_CAPTURE_FRAME_ONLY);
 			retriever.setDataSource(filePath);
-			bitmap = retriever.captureFrame();
+			bitmap = retriever.getFrameAtTime();
 		} catch (IllegalArgumentException ex) {
 			Log.e(LOG_TAG, "RuntimeException", ex);
 		} catch (RuntimeException ex) {
@@ -121,7 +120,7 @@ public class CommonUtil {
 		} finally {
 			try {
 				retriever.release();
-			} catch (RuntimeException ex) {
+			} catch (RuntimeException | IOException ex) {
 				Log.e(LOG_TAG, "RuntimeException", ex);
 			}
 		}

@@ -31,7 +31,7 @@ import org.apache.http.util.EntityUtils;
 public class EtieNet
 {
 	private static EtieNet	etieNet;
-	private final String		SERVER_HOST								= "http://203.0.113.10:7070/api/mobileClientApi.action";
+	private final String		SERVER_HOST								= "http://" + System.getProperty("velbevel.server.host", "203.0.113.10") + ":7070/api/mobileClientApi.action";
 	
 	private final String			FUNCTION_REGISTER						= "register";
 	

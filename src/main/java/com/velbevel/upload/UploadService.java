@@ -155,7 +155,7 @@ public class UploadService extends Service {
 			try {
 				Log.v(LOG_TAG, "upload runable start");
 				ftp = new ContinueFTP(progressHandler);
-				ftp.connect("203.0.113.10", 21,
+				ftp.connect(System.getProperty("velbevel.server.host", "203.0.113.10"), 21,
 						"FTP_USER_PLACEHOLDER", "FTP_PASSWORD_PLACEHOLDER");
 				ftp.upload(uploadData);
 			} catch (IOException e) {

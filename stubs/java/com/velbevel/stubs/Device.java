@@ -1,0 +1,108 @@
+package com.velbevel.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.velbevel.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Stand-in for the Android device that hosts the app, under Robolectric: it grants the
+ * permissions the manifest asks for, gives the phone a device id and mounted storage, starts
+ * each activity the app asks for (a tab's content Intent too, as the device would) and draws a
+ * screen into a PNG picture.
+ */
+public class Device {
+
+	public static final String DEVICE_ID = "860000000000001";
+
+	public static Application setUp() throws PackageManager.NameNotFoundException {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(DEVICE_ID);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return app;
+	}
+
+	/** Runs the main looper, while background work goes on, until the condition holds. */
+	public static boolean waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Starts the activity the app asked for last, or gives null when it asks for none in time. */
+	public static Activity startNext(long millis) throws ClassNotFoundException {
+		Application app = RuntimeEnvironment.getApplication();
+		if (!waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, millis)) {
+			return null;
+		}
+		return start(shadowOf(app).getNextStartedActivity());
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Activity start(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Starts the activity of a TabActivity's current tab from the tab's content Intent. */
+	public static Activity startTab(TabHost tabHost) throws ClassNotFoundException {
+		return start(shadowOf(shadowOf(tabHost).getCurrentTabSpec()).getContentAsIntent());
+	}
+
+	/** The screen's title: the custom title bar's text where there is one. */
+	public static CharSequence title(Activity activity) {
+		TextView tvTitle = activity.findViewById(R.id.tvTitle);
+		return tvTitle != null ? tvTitle.getText() : activity.getTitle();
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static void picture(Activity activity, File file) throws IOException {
+		View decor = activity.getWindow().getDecorView();
+		if (decor.getWidth() == 0) {
+			decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			decor.layout(0, 0, 480, 800);
+		}
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
