@@ -20,15 +20,21 @@ import com.velbevel.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Stand-in for the Android device that hosts the app, under Robolectric: it grants the
- * permissions the manifest asks for, gives the phone a device id and mounted storage, starts
+ * permissions the manifest asks for, gives the phone a device id, mounted storage and Android's kind
+ * of SAX parser (DeviceSAXParserFactory), runs AsyncTasks on one background thread, starts
  * each activity the app asks for (a tab's content Intent too, as the device would) and draws a
  * screen into a PNG picture.
  */
@@ -36,20 +42,31 @@ public class Device {
 
 	public static final String DEVICE_ID = "860000000000001";
 
+	/** The device's thread for AsyncTasks, one at a time as Android runs them. */
+	private static final ThreadPoolExecutor tasks = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<>());
+
 	public static Application setUp() throws PackageManager.NameNotFoundException {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(DEVICE_ID);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		System.setProperty("javax.xml.parsers.SAXParserFactory", DeviceSAXParserFactory.class.getName());
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		return app;
 	}
 
-	/** Runs the main looper, while background work goes on, until the condition holds. */
+	/** True when no AsyncTask is running or waiting and the main looper has nothing due. */
+	public static boolean idle() {
+		return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+	}
+
+	/** Runs the main looper, its clock going with the real one, while background work goes on, until the condition holds. */
 	public static boolean waitFor(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
 			if (condition.getAsBoolean()) {
 				return true;
 			}
@@ -57,7 +74,7 @@ public class Device {
 				return false;
 			}
 			try {
-				Thread.sleep(20);
+				Thread.sleep(5);
 			} catch (InterruptedException e) {
 				return false;
 			}

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -13,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,16 +29,23 @@ import java.util.Random;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import javax.imageio.ImageIO;
+
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
@@ -70,36 +79,37 @@ public class StubServer {
 	private HttpServer update;
 	private FtpServer ftp;
 
-	final List<User> users = new ArrayList<>();
-	final List<Topic> topics = new ArrayList<>();
-	final List<Comment> comments = new ArrayList<>();
-	final List<long[]> favorites = new ArrayList<>();
-	final Set<String> follows = new LinkedHashSet<>();
-	final List<String[]> themes = new ArrayList<>();
-	final List<String[]> areas = new ArrayList<>();
-	final Map<String, String> codes = new HashMap<>();
-	final Map<String, Integer> installs = new HashMap<>();
-	final Map<Long, Integer> shares = new HashMap<>();
+	public final List<User> users = new ArrayList<>();
+	public final List<Topic> topics = new ArrayList<>();
+	public final List<Comment> comments = new ArrayList<>();
+	public final List<long[]> favorites = new ArrayList<>();
+	public final Set<String> follows = new LinkedHashSet<>();
+	public final List<String[]> themes = new ArrayList<>();
+	public final List<String[]> areas = new ArrayList<>();
+	public final Map<String, String> codes = new HashMap<>();
+	public final Map<String, Integer> installs = new HashMap<>();
+	public final Map<Long, Integer> shares = new HashMap<>();
+	/** While set, every HTTP request is answered 503, as by a server that is down. */
+	public volatile boolean down;
 	/** The last form of each function, as the app sent it. */
 	public final Map<String, Map<String, String>> lastRequest = new HashMap<>();
-	private long nextId = 1;
 
-	static class User {
-		long id;
-		String mobile, email, password, nick, head = "";
+	public static class User {
+		public long id;
+		public String mobile, email, password, nick, head = "";
 		long created;
 	}
 
-	static class Topic {
-		long id, userId, fwId, origId, time;
-		String content, site, attach;
-		int attachType;
-		double lat, lng;
+	public static class Topic {
+		public long id, userId, fwId, origId, time;
+		public String content, site, attach;
+		public int attachType;
+		public double lat, lng;
 	}
 
-	static class Comment {
-		long id, topicId, userId, time;
-		String content;
+	public static class Comment {
+		public long id, topicId, userId, time;
+		public String content;
 	}
 
 	public static synchronized StubServer start() throws IOException {
@@ -118,12 +128,13 @@ public class StubServer {
 
 	private StubServer(File files) throws IOException {
 		this.files = files;
-		Files.copy(StubServer.class.getResourceAsStream("/VersionInfo.xml"), new File(files, "VersionInfo.xml").toPath());
 		reset();
 	}
 
 	/** Puts the stand-in back to its first data. */
-	public synchronized void reset() {
+	public synchronized void reset() throws IOException {
+		Files.copy(StubServer.class.getResourceAsStream("/VersionInfo.xml"), new File(files, "VersionInfo.xml").toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
 		users.clear();
 		topics.clear();
 		comments.clear();
@@ -134,7 +145,6 @@ public class StubServer {
 		codes.clear();
 		shares.clear();
 		lastRequest.clear();
-		nextId = 1;
 		long now = System.currentTimeMillis();
 		addUser("13800000001", null, "123456", "小明", now);
 		addUser("13800000002", null, "123456", "小红", now);
@@ -153,11 +163,21 @@ public class StubServer {
 					(Double.parseDouble(area[3]) + Double.parseDouble(area[4])) / 2, 0);
 			topic.time = now - (26 - i) * 3600000L;
 		}
+		// the newest post carries a photo
+		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 64; x++) {
+			for (int y = 0; y < 48; y++) {
+				image.setRGB(x, y, 0x3366cc);
+			}
+		}
+		ImageIO.write(image, "png", new File(files, "sample.png"));
+		topics.get(topics.size() - 1).attach = "sample.png";
+		topics.get(topics.size() - 1).attachType = 1;
 	}
 
 	private User addUser(String mobile, String email, String password, String nick, long time) {
 		User user = new User();
-		user.id = nextId++;
+		user.id = users.size() + 1;
 		user.mobile = mobile;
 		user.email = email;
 		user.password = password;
@@ -169,7 +189,7 @@ public class StubServer {
 
 	private Topic addTopic(long userId, String content, int attachType, String attach, double lat, double lng, long fwId) {
 		Topic topic = new Topic();
-		topic.id = nextId++;
+		topic.id = topics.size() + 1;
 		topic.userId = userId;
 		topic.content = content == null ? "" : content;
 		topic.attachType = attachType;
@@ -210,7 +230,23 @@ public class StubServer {
 		user.setHomeDirectory(files.getAbsolutePath());
 		List<Authority> authorities = new ArrayList<>();
 		authorities.add(new WritePermission());
+		// uploads at 1 MB/s, as over a phone's network, so that a transfer can be paused
+		authorities.add(new TransferRatePermission(0, 1000000));
 		user.setAuthorities(authorities);
+		Map<String, Ftplet> ftplets = new HashMap<>();
+		ftplets.put("network", new DefaultFtplet() {
+			@Override
+			public FtpletResult onConnect(FtpSession session) throws FtpException, IOException {
+				// a phone network takes its time to connect
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return FtpletResult.DEFAULT;
+			}
+		});
+		serverFactory.setFtplets(ftplets);
 		try {
 			userManager.save(user);
 			serverFactory.setUserManager(userManager);
@@ -222,10 +258,19 @@ public class StubServer {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
+		try {
+			// answers come after a phone network's delay, never at once
+			Thread.sleep(40);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		String path = exchange.getRequestURI().getPath();
 		byte[] body;
 		int status = 200;
-		if (path.startsWith("/api/")) {
+		if (down) {
+			status = 503;
+			body = new byte[0];
+		} else if (path.startsWith("/api/")) {
 			InputStream in = exchange.getRequestBody();
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			in.transferTo(buffer);
@@ -413,7 +458,7 @@ public class StubServer {
 				return "fail";
 			}
 			Comment c = new Comment();
-			c.id = nextId++;
+			c.id = comments.size() + 1;
 			c.topicId = t.id;
 			c.userId = meId;
 			c.content = f.get("content");
@@ -523,11 +568,6 @@ public class StubServer {
 		System.out.println("SMS to " + mobile + ": " + code);
 	}
 
-	/** The code last sent "by SMS" to this number, as the stand-in's log shows it. */
-	public synchronized String codeSentTo(String mobile) {
-		return codes.get(mobile);
-	}
-
 	private User login(String name, String password) {
 		for (User u : users) {
 			if (name != null && (name.equals(u.mobile) || name.equals(u.email)) && u.password.equals(password)) {
@@ -537,7 +577,7 @@ public class StubServer {
 		return null;
 	}
 
-	User user(Object id) {
+	public User user(Object id) {
 		for (User u : users) {
 			if (String.valueOf(u.id).equals(String.valueOf(id))) {
 				return u;
@@ -550,7 +590,7 @@ public class StubServer {
 		return user(topic.userId);
 	}
 
-	Topic topic(long id) {
+	public Topic topic(long id) {
 		for (Topic t : topics) {
 			if (t.id == id) {
 				return t;
@@ -578,7 +618,7 @@ public class StubServer {
 	}
 
 	/** Posts that match, newest first. */
-	List<Topic> select(Predicate<Topic> filter) {
+	public List<Topic> select(Predicate<Topic> filter) {
 		List<Topic> list = new ArrayList<>();
 		for (Topic t : topics) {
 			if (filter.test(t)) {

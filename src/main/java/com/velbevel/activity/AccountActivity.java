@@ -128,6 +128,7 @@ public class AccountActivity extends CustomTitleActivity implements View.OnClick
 		// input.
 		if(requestCode==1000){
 			if(resultCode==Activity.RESULT_OK){
+				userInfo=CommonUtil.getLoginUser(activity);
 				initUserInfo();
 				etMobile.setVisibility(View.GONE);
 				etMobile.setText("");

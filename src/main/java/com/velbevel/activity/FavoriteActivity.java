@@ -89,13 +89,13 @@ public class FavoriteActivity extends CommonListActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.menu_title);
 		int resId;
-		// Type 2 uses the play menu; photos and all other types use the image menu.
+		// Type 2 uses the play menu, photos the image menu and all other types the plain menu.
 		if(attechType == 2) {
 			resId = R.array.favorite_play_menu;
 		}else if(attechType == 1){
 			resId = R.array.favorite_image_menu;
 		}else {
-			resId = R.array.favorite_image_menu;
+			resId = R.array.favorite_menu;
 		}
 			builder.setItems(resId, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {

@@ -130,12 +130,11 @@ public class ThingsActivity extends CommonTabActivity implements
 				}
 			}
 		} else {
-			// This call takes the user id before the password, and longitude before latitude,
-			// unlike the area calls.
+			// This call takes longitude before latitude, unlike the area calls.
 			tmpList = JsonHelper.instance().getAroundYtTheme(
 					PreManager.instance().getUserName(this.activity),
-					PreManager.instance().getUserId(this.activity),
 					PreManager.instance().getUserPwd(this.activity),
+					PreManager.instance().getUserId(this.activity),
 					CommonUtil.getIMEI(this.activity),
 					PreManager.instance().getLongitude(this.activity),
 					PreManager.instance().getLatitude(this.activity), ++page,
