@@ -37,7 +37,9 @@ public abstract class AppHarness {
 	}
 
 	@After
-	public void closeDatabase() {
+	public void finishBackgroundWork() {
+		// work left running would show its results in the next test
+		Device.waitFor(Device::idle, 10000);
 		// DBHelper is a process-wide singleton that would outlive this test's application
 		DBHelper.getInstance(app).close();
 	}

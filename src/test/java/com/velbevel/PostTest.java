@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -112,5 +113,32 @@ public class PostTest extends AppHarness {
 		ImageActivity image = next(ImageActivity.class);
 		waitFor(() -> image.findViewById(R.id.pbImage).getVisibility() == View.GONE);
 		assertTrue(((android.widget.ImageView) image.findViewById(R.id.ivImage)).getDrawable() != null);
+	}
+
+	@Test
+	public void favouritesAndSharesFromTheMenu() throws Exception {
+		View row = expand(2);
+		menu(row, 2, 3);
+		waitForToast(R.string.favorite_success);
+		assertTrue(server.favorites.stream().anyMatch(f -> f[0] == 1 && f[1] == 23));
+		menu(row, 2, 3);
+		waitForToast(R.string.favorite_exist);
+		menu(row, 2, 4);
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent sms = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, sms.getAction());
+		assertEquals("小明分享：第23条晒客 #摄影#", sms.getStringExtra("sms_body"));
+	}
+
+	@Test
+	public void commentScreenShowsWhatARetweetQuotes() throws Exception {
+		assertTrue(JsonHelper.instance().sendMessage("13800000002", "123456", "2", "x", "23", "", "转了", 0, "", "23",
+				"0", "0"));
+		menu(expand(0), 0, 2);
+		CommentActivity comment = next(CommentActivity.class);
+		View quote = comment.getListView().findViewById(R.id.rlReply);
+		assertEquals(View.VISIBLE, quote.getVisibility());
+		assertEquals("小李:第23条晒客 #摄影#", text(quote, R.id.tvReply));
+		assertEquals(View.VISIBLE, comment.getListView().findViewById(R.id.tvHide).getVisibility());
 	}
 }

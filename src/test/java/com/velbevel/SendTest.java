@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -23,13 +22,13 @@ import android.widget.ListView;
 
 import com.velbevel.activity.SendMessageActivity;
 import com.velbevel.camera.PhotoActivity;
+import com.velbevel.camera.VideoActivity;
 import com.velbevel.data.UploadData;
 import com.velbevel.db.DBHelper;
 import com.velbevel.home.HomeActivity;
 import com.velbevel.stubs.Device;
 import com.velbevel.stubs.StubServer;
 import com.velbevel.upload.UploadActivity;
-import com.velbevel.upload.UploadService;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -41,7 +40,6 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 /** Sending a message: text alone, or with a photo through the upload queue. */
 public class SendTest extends AppHarness {
@@ -141,11 +139,7 @@ public class SendTest extends AppHarness {
 		click(send, R.id.btnSendMsg);
 
 		// the device starts the upload service, then the upload screen, which binds to it
-		Intent start = shadowOf(app).getNextStartedService();
-		ServiceController<UploadService> service = Robolectric.buildService(UploadService.class, start).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class),
-				service.get().onBind(start));
-		service.startCommand(0, 1);
+		Device.startServices();
 		return next(UploadActivity.class);
 	}
 
@@ -175,9 +169,32 @@ public class SendTest extends AppHarness {
 		Device.waitFor(() -> false, 2500);
 		assertTrue(new File(server.files, upload.remoteFileName).length() < Album.picture.length());
 		assertEquals(1, upload.state);
-		assertEquals(1, DBHelper.getInstance(app).getNotFinish().getCount());
+		Cursor paused = DBHelper.getInstance(app).getNotFinish();
+		assertEquals(1, paused.getCount());
+		paused.close();
 		assertFalse("暂停再续".equals(lastTopic().content));
 		row(list, 0).findViewById(R.id.ibtnContiunue).performClick();
 		waitForThePost("暂停再续");
+	}
+
+	@Test
+	public void aVideoPickedOnTheVideoTabLeadsToTheMessageScreen() throws Exception {
+		Album.picture = new File(app.getCacheDir(), "clip.mp4");
+		Files.write(Album.picture.toPath(), new byte[4096]);
+		Robolectric.setupContentProvider(Album.class, "media");
+		tab(here(), 2);
+		VideoActivity video = next(VideoActivity.class);
+		click(video, R.id.ibtnVideoAlbum);
+		Intent pick = shadowOf(video).getNextStartedActivityForResult().intent;
+		shadowOf(video).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/video/media/8")));
+		SendMessageActivity send = next(SendMessageActivity.class);
+		assertEquals(View.GONE, send.findViewById(R.id.ibtnPhoto).getVisibility());
+		type(send, R.id.etMessage, "看视频");
+		click(send, R.id.btnSendMsg);
+		UploadData upload = (UploadData) shadowOf(app).peekNextStartedService().getSerializableExtra("upload_data");
+		assertEquals(2, upload.attachType);
+		assertTrue(upload.remoteFileName.endsWith(".mp4"));
+		assertEquals(Album.picture.getPath(), upload.filePath);
 	}
 }

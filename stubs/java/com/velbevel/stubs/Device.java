@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -21,6 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -35,7 +42,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * Stand-in for the Android device that hosts the app, under Robolectric: it grants the
  * permissions the manifest asks for, gives the phone a device id, mounted storage and Android's kind
  * of SAX parser (DeviceSAXParserFactory), runs AsyncTasks on one background thread, starts
- * each activity the app asks for (a tab's content Intent too, as the device would) and draws a
+ * each activity and service the app asks for (a tab's content Intent too, as the device would) and draws a
  * screen into a PNG picture.
  */
 public class Device {
@@ -46,15 +53,38 @@ public class Device {
 	private static final ThreadPoolExecutor tasks = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
 			new LinkedBlockingQueue<>());
 
-	public static Application setUp() throws PackageManager.NameNotFoundException {
+	/** The app's services, one each, as the device keeps them. */
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+	@SuppressWarnings("unchecked")
+	public static Application setUp() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(app.getPackageManager()
-				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
+		shadowOf(app).grantPermissions(info.requestedPermissions);
+		services.clear();
+		for (ServiceInfo service : info.services) {
+			ComponentName name = new ComponentName(app, service.name);
+			ServiceController<? extends Service> controller = Robolectric
+					.buildService((Class<? extends Service>) Class.forName(service.name)).create();
+			shadowOf(app).setComponentNameAndServiceForBindService(name,
+					controller.get().onBind(new Intent().setComponent(name)));
+			services.put(service.name, controller);
+		}
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(DEVICE_ID);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		System.setProperty("javax.xml.parsers.SAXParserFactory", DeviceSAXParserFactory.class.getName());
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		return app;
+	}
+
+	/** Hands each start request the app made to its service. */
+	public static void startServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, 1);
+		}
 	}
 
 	/** True when no AsyncTask is running or waiting and the main looper has nothing due. */

@@ -32,7 +32,6 @@ import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
-import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
@@ -74,10 +73,6 @@ public class StubServer {
 	private final Random random = new Random();
 	private final String host = System.getProperty("velbevel.server.host", "127.0.0.1");
 	public final File files;
-
-	private HttpServer api;
-	private HttpServer update;
-	private FtpServer ftp;
 
 	public final List<User> users = new ArrayList<>();
 	public final List<Topic> topics = new ArrayList<>();
@@ -207,10 +202,10 @@ public class StubServer {
 	}
 
 	private void startServers() throws IOException {
-		api = HttpServer.create(new InetSocketAddress(7070), 0);
+		HttpServer api = HttpServer.create(new InetSocketAddress(7070), 0);
 		api.createContext("/", this::handle);
 		api.start();
-		update = HttpServer.create(new InetSocketAddress(80), 0);
+		HttpServer update = HttpServer.create(new InetSocketAddress(80), 0);
 		update.createContext("/", this::handle);
 		update.start();
 
@@ -250,8 +245,7 @@ public class StubServer {
 		try {
 			userManager.save(user);
 			serverFactory.setUserManager(userManager);
-			ftp = serverFactory.createServer();
-			ftp.start();
+			serverFactory.createServer().start();
 		} catch (FtpException e) {
 			throw new IOException(e);
 		}
@@ -512,15 +506,10 @@ public class StubServer {
 			if (!mobile.matches("^(1)\\d{10}$")) {
 				return "fail";
 			}
-			String checkNum = f.getOrDefault("checkNum", "");
-			if (checkNum.isEmpty()) {
-				sendCode(mobile);
-				return "succ";
+			String unverified = verify(mobile, f.get("checkNum"));
+			if (unverified != null) {
+				return unverified;
 			}
-			if (!checkNum.equals(codes.get(mobile))) {
-				return "fail";
-			}
-			codes.remove(mobile);
 			me.mobile = mobile;
 			return userJson(me);
 		}
@@ -547,25 +536,30 @@ public class StubServer {
 		if (!mobile.matches("^(1)\\d{10}$") || password.isEmpty()) {
 			return "fail";
 		}
-		String checkNum = f.getOrDefault("checkNum", "");
 		// type 1: the number was read from the phone itself, no code is needed
-		if (!"1".equals(f.get("type"))) {
-			if (checkNum.isEmpty()) {
-				sendCode(mobile);
-				return "succ";
-			}
-			if (!checkNum.equals(codes.get(mobile))) {
-				return "fail";
-			}
-			codes.remove(mobile);
+		String unverified = "1".equals(f.get("type")) ? null : verify(mobile, f.get("checkNum"));
+		if (unverified != null) {
+			return unverified;
 		}
 		return userJson(addUser(mobile, null, password, "用户" + mobile.substring(7), System.currentTimeMillis()));
 	}
 
-	private void sendCode(String mobile) {
-		String code = String.format("%04d", random.nextInt(10000));
-		codes.put(mobile, code);
-		System.out.println("SMS to " + mobile + ": " + code);
+	/**
+	 * Without a code, sends one "by SMS" and answers succ; with the wrong one answers fail; with the
+	 * code sent gives null: the number is verified.
+	 */
+	private String verify(String mobile, String checkNum) {
+		if (checkNum == null || checkNum.isEmpty()) {
+			String code = String.format("%04d", random.nextInt(10000));
+			codes.put(mobile, code);
+			System.out.println("SMS to " + mobile + ": " + code);
+			return "succ";
+		}
+		if (!checkNum.equals(codes.get(mobile))) {
+			return "fail";
+		}
+		codes.remove(mobile);
+		return null;
 	}
 
 	private User login(String name, String password) {
@@ -667,7 +661,7 @@ public class StubServer {
 	}
 
 	private String fileUrl(String name) {
-		return name == null ? null : "http://" + host + ":7070/files/" + name;
+		return name == null ? "" : "http://" + host + ":7070/files/" + name;
 	}
 
 	private String topicJson(List<Topic> list, long meId) {
@@ -696,7 +690,7 @@ public class StubServer {
 		m.put("attach", fileUrl(t.attach));
 		m.put("attach_small", fileUrl(t.attach));
 		m.put("attach_src", fileUrl(t.attach));
-		m.put("image", t.attachType == 1 ? fileUrl(t.attach) : null);
+		m.put("image", t.attachType == 1 ? fileUrl(t.attach) : "");
 		m.put("attach_type", t.attachType);
 		m.put("mid_image", author.head);
 		m.put("is_attention", t.userId == meId ? -1 : follows.contains(meId + ":" + t.userId) ? 1 : 0);

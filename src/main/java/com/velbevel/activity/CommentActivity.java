@@ -165,7 +165,7 @@ public class CommentActivity extends CommonListActivity implements View.OnClickL
 		}
 		
 		if(CommonUtil.isHasImage(messageItem)){
-			View reply = rlHeader.findViewById(R.id.rlReply);
+			View reply = findViewById(R.id.rlReply);
 			reply.setVisibility(View.VISIBLE);
 			TextView tvReply = (TextView) reply.findViewById(R.id.tvReply);
 			tvReply.setText(CommonUtil.getRetweetText(messageItem.nick_name_ref, messageItem.content_ref));
@@ -180,7 +180,7 @@ public class CommentActivity extends CommonListActivity implements View.OnClickL
 		}
 		
 		tvText.setMaxLines(15);
-		((TextView)rlHeader.findViewById(R.id.tvHide)).setVisibility(View.VISIBLE);
+		((TextView)findViewById(R.id.tvHide)).setVisibility(View.VISIBLE);
 		
 		btnAttention.setVisibility(View.VISIBLE);
 		// is_attention of -1 hides the follow button. Otherwise the local DB can raise it to 1 for
