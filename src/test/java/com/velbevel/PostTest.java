@@ -131,7 +131,7 @@ public class PostTest extends AppHarness {
 	}
 
 	@Test
-	public void commentScreenShowsWhatARetweetQuotes() throws Exception {
+	public void commentScreenShowsWhatARetweetQuotesAndItsMenuFavourites() throws Exception {
 		assertTrue(JsonHelper.instance().sendMessage("13800000002", "123456", "2", "x", "23", "", "转了", 0, "", "23",
 				"0", "0"));
 		menu(expand(0), 0, 2);
@@ -140,5 +140,9 @@ public class PostTest extends AppHarness {
 		assertEquals(View.VISIBLE, quote.getVisibility());
 		assertEquals("小李:第23条晒客 #摄影#", text(quote, R.id.tvReply));
 		assertEquals(View.VISIBLE, comment.getListView().findViewById(R.id.tvHide).getVisibility());
+		comment.getListView().findViewById(R.id.messageInfo).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		waitForToast(R.string.favorite_success);
+		assertTrue(server.favorites.stream().anyMatch(f -> f[0] == 1 && f[1] == 26));
 	}
 }

@@ -20,9 +20,11 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 
+import com.velbevel.activity.AccountActivity;
 import com.velbevel.activity.SendMessageActivity;
 import com.velbevel.camera.PhotoActivity;
 import com.velbevel.camera.VideoActivity;
+import com.velbevel.common.CommonUtil;
 import com.velbevel.data.UploadData;
 import com.velbevel.db.DBHelper;
 import com.velbevel.home.HomeActivity;
@@ -115,24 +117,27 @@ public class SendTest extends AppHarness {
 	}
 
 	/** Takes a picture from the album on the photo tab and sends it with the text; gives the upload screen. */
-	private UploadActivity sendPhoto(int width, String text) throws Exception {
-		BufferedImage image = new BufferedImage(width, width, BufferedImage.TYPE_INT_RGB);
+	/** Picks the album's picture on the photo screen. */
+	private void pick(PhotoActivity photo) throws Exception {
+		BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
 		Random random = new Random(1);
-		for (int x = 0; x < width; x++) {
-			for (int y = 0; y < width; y++) {
+		for (int x = 0; x < 64; x++) {
+			for (int y = 0; y < 64; y++) {
 				image.setRGB(x, y, random.nextInt());
 			}
 		}
 		Album.picture = new File(app.getCacheDir(), "album.png");
 		ImageIO.write(image, "png", Album.picture);
 		Robolectric.setupContentProvider(Album.class, "media");
-
-		tab(here(), 1);
-		PhotoActivity photo = next(PhotoActivity.class);
 		click(photo, R.id.ibtnPhotoAlbum);
 		Intent pick = shadowOf(photo).getNextStartedActivityForResult().intent;
 		shadowOf(photo).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+	}
+
+	private UploadActivity sendPhoto(String text) throws Exception {
+		tab(here(), 1);
+		pick(next(PhotoActivity.class));
 		SendMessageActivity send = next(SendMessageActivity.class);
 		assertEquals(View.VISIBLE, send.findViewById(R.id.ibtnDelete).getVisibility());
 		type(send, R.id.etMessage, text);
@@ -153,7 +158,7 @@ public class SendTest extends AppHarness {
 
 	@Test
 	public void sendsAPhotoThroughTheUploadQueueToAPost() throws Exception {
-		UploadActivity uploads = sendPhoto(64, "看我拍的");
+		UploadActivity uploads = sendPhoto("看我拍的");
 		waitForThePost("看我拍的");
 		waitForToast(R.string.send_success);
 		waitFor(() -> uploads.getListView().getAdapter().getCount() == 0);
@@ -161,7 +166,7 @@ public class SendTest extends AppHarness {
 
 	@Test
 	public void pausesAndResumesAnUpload() throws Exception {
-		UploadActivity uploads = sendPhoto(64, "暂停再续");
+		UploadActivity uploads = sendPhoto("暂停再续");
 		ListView list = uploads.getListView();
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		UploadData upload = (UploadData) list.getItemAtPosition(0);
@@ -196,5 +201,21 @@ public class SendTest extends AppHarness {
 		assertEquals(2, upload.attachType);
 		assertTrue(upload.remoteFileName.endsWith(".mp4"));
 		assertEquals(Album.picture.getPath(), upload.filePath);
+	}
+
+	@Test
+	public void changesTheHeadPhotoThroughAnUpload() throws Exception {
+		shadowOf(here()).clickMenuItem(R.id.ic_account);
+		AccountActivity account = next(AccountActivity.class);
+		click(account, R.id.ivHead);
+		pick(next(PhotoActivity.class));
+		Device.startServices();
+		next(UploadActivity.class);
+		waitForToast(R.string.modify_head_success);
+		String head = server.user(1).head;
+		assertTrue(head.startsWith("http://127.0.0.1:7070/files/1_"));
+		assertArrayEquals(Files.readAllBytes(Album.picture.toPath()),
+				Files.readAllBytes(new File(server.files, head.substring(head.lastIndexOf('/') + 1)).toPath()));
+		assertEquals(head, CommonUtil.getLoginUser(account).mid_image);
 	}
 }
