@@ -1,7 +1,6 @@
 package com.velbevel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 import com.velbevel.activity.CommentActivity;
 import com.velbevel.activity.FavoriteActivity;
 import com.velbevel.activity.MessageCommentActivity;
-import com.velbevel.common.CommentItemAdapter;
 import com.velbevel.data.CommentItem;
 import com.velbevel.data.MessageItem;
 import com.velbevel.home.HomeActivity;

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -112,7 +113,7 @@ public class PostTest extends AppHarness {
 		menu(expand(0), 0, 1);
 		ImageActivity image = next(ImageActivity.class);
 		waitFor(() -> image.findViewById(R.id.pbImage).getVisibility() == View.GONE);
-		assertTrue(((android.widget.ImageView) image.findViewById(R.id.ivImage)).getDrawable() != null);
+		assertTrue(((ImageView) image.findViewById(R.id.ivImage)).getDrawable() != null);
 	}
 
 	@Test

@@ -2,15 +2,15 @@ package com.velbevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velbevel.activity.ThemeListActivity;
-import com.velbevel.common.CommonUtil;
-import com.velbevel.common.PreManager;
 import com.velbevel.data.MessageItem;
 import com.velbevel.db.DBHelper;
 import com.velbevel.net.JsonHelper;
@@ -41,7 +41,7 @@ public class YardTest extends AppHarness {
 		ListView list = yard.getListView();
 		waitFor(() -> items(list) == 20);
 		assertEquals("第25条晒客 #美食#", item(list, 0).content);
-		assertEquals("小明-晒场", ((android.widget.TextView) yard.findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals("小明-晒场", ((TextView) yard.findViewById(R.id.tvTitle)).getText().toString());
 		assertEquals(1, list.getFooterViewsCount());
 		((View) yard.findViewById(R.id.tvLoadingMore).getParent()).performClick();
 		waitFor(() -> items(list) == 25);
@@ -52,7 +52,7 @@ public class YardTest extends AppHarness {
 		assertEquals(5, themes.getAdapter().getCount());
 		themes.performItemClick(themes.getChildAt(0), 0, 0);
 		assertEquals(ThemeListActivity.class.getName(),
-				org.robolectric.Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		post("更新的一条");
 		yard.findViewById(R.id.titleBar).performClick();
