@@ -106,7 +106,7 @@ public class LoadingActivity extends Activity {
 				if (result) {
 					ActivityMain.invoke(activity);
 				} else {
-					startActivity(new Intent(activity, LoginActivity.class));
+					LoginActivity.invoke(activity, false);
 				}
 				finish();
 			}

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.velbevel.data.MessageItem;
 import com.velbevel.db.DBHelper;
 import com.velbevel.stubs.Device;
 import com.velbevel.stubs.StubServer;
@@ -77,6 +78,11 @@ public abstract class AppHarness {
 	/** The number of rows the list shows, headers and footer aside. */
 	protected static int items(ListView list) {
 		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The post a list shows at a position. */
+	protected static MessageItem item(ListView list, int position) {
+		return (MessageItem) list.getItemAtPosition(position);
 	}
 
 	/** The list's row view at a position, once the list has laid it out. */

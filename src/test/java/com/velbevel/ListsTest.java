@@ -13,9 +13,7 @@ import android.widget.Spinner;
 import com.velbevel.activity.ThemeListActivity;
 import com.velbevel.attention.AttentionActivity;
 import com.velbevel.common.PreManager;
-import com.velbevel.data.MessageItem;
 import com.velbevel.data.Theme;
-import com.velbevel.stubs.Device;
 import com.velbevel.things.ThingsActivity;
 import com.velbevel.yard.YardActivity;
 
@@ -26,10 +24,6 @@ import org.junit.Test;
 /** The theme, things and attention lists. */
 public class ListsTest extends AppHarness {
 
-	private static MessageItem item(ListView list, int position) {
-		return (MessageItem) list.getItemAtPosition(position);
-	}
-
 	private static void waitForPosts(ListView list, int count) {
 		waitFor(() -> items(list) == count);
 	}
@@ -37,7 +31,7 @@ public class ListsTest extends AppHarness {
 	@Test
 	public void themePostsAndSwitchingThemes() throws Exception {
 		ActivityMain main = login("13800000001");
-		YardActivity yard = (YardActivity) Device.startTab(main.getTabHost());
+		YardActivity yard = (YardActivity) tab(main, 0);
 		Gallery themes = yard.findViewById(R.id.glyTopics);
 		waitFor(() -> themes.getAdapter() != null);
 		themes.performItemClick(null, 1, 1);

@@ -12,7 +12,6 @@ import com.velbevel.activity.CommentActivity;
 import com.velbevel.activity.FavoriteActivity;
 import com.velbevel.activity.MessageCommentActivity;
 import com.velbevel.data.CommentItem;
-import com.velbevel.data.MessageItem;
 import com.velbevel.home.HomeActivity;
 import com.velbevel.net.JsonHelper;
 
@@ -36,7 +35,7 @@ public class MineTest extends AppHarness {
 		ListView list = home.getListView();
 		waitFor(() -> items(list) == 8);
 		for (int i = 0; i < 8; i++) {
-			assertEquals("1", ((MessageItem) list.getItemAtPosition(i)).userid);
+			assertEquals("1", item(list, i).userid);
 		}
 		waitFor(() -> ((TextView) home.findViewById(R.id.tvMsg)).getText().toString().endsWith("(2)"));
 	}
@@ -67,7 +66,7 @@ public class MineTest extends AppHarness {
 		FavoriteActivity favorite = next(FavoriteActivity.class);
 		ListView list = favorite.getListView();
 		waitFor(() -> items(list) == 2);
-		assertEquals("25", ((MessageItem) list.getItemAtPosition(0)).topicid);
+		assertEquals("25", item(list, 0).topicid);
 		View row = row(list, 1);
 		list.performItemClick(row, 1, 1);
 		list.performItemClick(row, 1, 1);

@@ -19,7 +19,6 @@ import com.velbevel.activity.RetweetActivity;
 import com.velbevel.db.DBHelper;
 import com.velbevel.home.HomeActivity;
 import com.velbevel.net.JsonHelper;
-import com.velbevel.stubs.Device;
 import com.velbevel.stubs.StubServer;
 import com.velbevel.yard.YardActivity;
 
@@ -33,7 +32,7 @@ public class PostTest extends AppHarness {
 
 	/** The yard of user 1, with the row at the position expanded. */
 	private View expand(int position) throws Exception {
-		YardActivity yard = (YardActivity) Device.startTab(login("13800000001").getTabHost());
+		YardActivity yard = (YardActivity) tab(login("13800000001"), 0);
 		list = yard.getListView();
 		waitFor(() -> items(list) == 20);
 		View row = row(list, position);

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velbevel.activity.ThemeListActivity;
-import com.velbevel.data.MessageItem;
 import com.velbevel.db.DBHelper;
 import com.velbevel.net.JsonHelper;
 import com.velbevel.stubs.Device;
@@ -22,11 +21,7 @@ import org.junit.Test;
 public class YardTest extends AppHarness {
 
 	private YardActivity yard() throws Exception {
-		return (YardActivity) Device.startTab(login("13800000001").getTabHost());
-	}
-
-	private static MessageItem item(ListView list, int position) {
-		return (MessageItem) list.getItemAtPosition(position);
+		return (YardActivity) tab(login("13800000001"), 0);
 	}
 
 	private void post(String text) throws Exception {

@@ -83,7 +83,6 @@ public class StubServer {
 	public final List<String[]> areas = new ArrayList<>();
 	public final Map<String, String> codes = new HashMap<>();
 	public final Map<String, Integer> installs = new HashMap<>();
-	public final Map<Long, Integer> shares = new HashMap<>();
 	/** While set, every HTTP request is answered 503, as by a server that is down. */
 	public volatile boolean down;
 	/** The last form of each function, as the app sent it. */
@@ -138,7 +137,6 @@ public class StubServer {
 		themes.clear();
 		areas.clear();
 		codes.clear();
-		shares.clear();
 		lastRequest.clear();
 		long now = System.currentTimeMillis();
 		addUser("13800000001", null, "123456", "小明", now);
@@ -514,7 +512,6 @@ public class StubServer {
 			return userJson(me);
 		}
 		case "shareTopic": {
-			shares.merge(meId, 1, Integer::sum);
 			Map<String, Object> m = new LinkedHashMap<>();
 			m.put("content", me.nick + "分享：");
 			m.put("curTime", System.currentTimeMillis());
