@@ -3,21 +3,21 @@ package com.velbevel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.velbevel.activity.AccountActivity;
@@ -34,59 +34,18 @@ import com.velbevel.upload.UploadActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
-/** Sending a message: text alone, or with a photo through the upload queue. */
+/** Sending a message: text alone, or with a photo or video, taken or picked, through the upload queue. */
 public class SendTest extends AppHarness {
-
-	/** The phone's picture gallery: one picture. */
-	public static class Album extends ContentProvider {
-		static File picture;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { picture.getAbsolutePath() });
-			return cursor;
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	private ActivityMain here() throws Exception {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -116,8 +75,17 @@ public class SendTest extends AppHarness {
 		assertEquals("西湖", lastTopic().site);
 	}
 
-	/** Takes a picture from the album on the photo tab and sends it with the text; gives the upload screen. */
-	/** Picks the album's picture on the photo screen. */
+	/** The file sent: the one picked, or the one the upload reads. */
+	private File attachment;
+
+	/** Puts the attachment file in the phone's album. */
+	private Uri inAlbum(Uri table) {
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.MediaColumns.DATA, attachment.getPath());
+		return app.getContentResolver().insert(table, row);
+	}
+
+	/** Puts a picture in the phone's album and picks it on the photo screen. */
 	private void pick(PhotoActivity photo) throws Exception {
 		BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
 		Random random = new Random(1);
@@ -126,40 +94,82 @@ public class SendTest extends AppHarness {
 				image.setRGB(x, y, random.nextInt());
 			}
 		}
-		Album.picture = new File(app.getCacheDir(), "album.png");
-		ImageIO.write(image, "png", Album.picture);
-		Robolectric.setupContentProvider(Album.class, "media");
+		attachment = new File(app.getCacheDir(), "album.png");
+		ImageIO.write(image, "png", attachment);
+		Uri uri = inAlbum(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		click(photo, R.id.ibtnPhotoAlbum);
 		Intent pick = shadowOf(photo).getNextStartedActivityForResult().intent;
-		shadowOf(photo).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	private static void assertShows(ImageView thumb) {
+		assertNotNull(((BitmapDrawable) thumb.getDrawable()).getBitmap());
+	}
+
+	/** The message screen the capture screen opens, showing the attachment. */
+	private SendMessageActivity messageScreen() throws Exception {
+		SendMessageActivity send = next(SendMessageActivity.class);
+		assertEquals(View.VISIBLE, send.findViewById(R.id.ibtnDelete).getVisibility());
+		assertShows(send.findViewById(R.id.ivThumb));
+		return send;
+	}
+
+	/** Sends the text with the attachment: the device starts the upload, then the upload screen. */
+	private UploadActivity send(SendMessageActivity send, String text) throws Exception {
+		type(send, R.id.etMessage, text);
+		click(send, R.id.btnSendMsg);
+		List<Intent> started = shadowOf(app).getAllStartedServices();
+		attachment = new File(((UploadData) started.get(started.size() - 1).getSerializableExtra("upload_data")).filePath);
+		Device.startServices();
+		return next(UploadActivity.class);
 	}
 
 	private UploadActivity sendPhoto(String text) throws Exception {
 		tab(here(), 1);
 		pick(next(PhotoActivity.class));
-		SendMessageActivity send = next(SendMessageActivity.class);
-		assertEquals(View.VISIBLE, send.findViewById(R.id.ibtnDelete).getVisibility());
-		type(send, R.id.etMessage, text);
-		click(send, R.id.btnSendMsg);
-
-		// the device starts the upload service, then the upload screen, which binds to it
-		Device.startServices();
-		return next(UploadActivity.class);
+		return send(messageScreen(), text);
 	}
 
-	private void waitForThePost(String text) throws Exception {
+	/** Waits for the post, whose attachment URL serves the bytes of the file sent. */
+	private void waitForThePost(String text, int attachType) throws Exception {
 		waitFor(() -> text.equals(lastTopic().content));
-		assertEquals(1, lastTopic().attachType);
-		assertArrayEquals(Files.readAllBytes(Album.picture.toPath()),
-				Files.readAllBytes(new File(server.files, lastTopic().attach).toPath()));
+		assertEquals(attachType, lastTopic().attachType);
+		assertTrue(attachment.length() > 0);
+		try (InputStream served = new URL("http://127.0.0.1:7070/files/" + lastTopic().attach).openStream()) {
+			assertArrayEquals(Files.readAllBytes(attachment.toPath()), served.readAllBytes());
+		}
 		assertEquals(30.25, lastTopic().lat, 0);
 	}
 
 	@Test
-	public void sendsAPhotoThroughTheUploadQueueToAPost() throws Exception {
-		UploadActivity uploads = sendPhoto("看我拍的");
-		waitForThePost("看我拍的");
+	public void takesAPhotoAndRecordsAVideoAndSendsThem() throws Exception {
+		ActivityMain main = here();
+		tab(main, 1);
+		PhotoActivity photo = next(PhotoActivity.class);
+		click(photo, R.id.ibtnTakePhoto);
+		click(photo, R.id.ibtnTakePhotoConfirm);
+		send(messageScreen(), "刚拍的");
+		waitForThePost("刚拍的", 1);
+
+		tab(main, 2);
+		VideoActivity video = next(VideoActivity.class);
+		click(video, R.id.ibtnRecord);
+		click(video, R.id.ibtnRecordStop);
+		assertShows(video.findViewById(R.id.ivVideoThumb));
+		click(video, R.id.ibtnRecordConfirm);
+		send(messageScreen(), "刚录的");
+		waitForThePost("刚录的", 2);
+	}
+
+	@Test
+	public void sendsThroughTheUploadQueueAfterTheUploadsScreenWasOpened() throws Exception {
+		ActivityMain main = here();
+		shadowOf(main).clickMenuItem(R.id.ic_upload);
+		next(UploadActivity.class).finish();
+		tab(main, 1);
+		pick(next(PhotoActivity.class));
+		UploadActivity uploads = send(messageScreen(), "看我拍的");
+		waitForThePost("看我拍的", 1);
 		waitForToast(R.string.send_success);
 		waitFor(() -> uploads.getListView().getAdapter().getCount() == 0);
 	}
@@ -172,27 +182,26 @@ public class SendTest extends AppHarness {
 		UploadData upload = (UploadData) list.getItemAtPosition(0);
 		row(list, 0).findViewById(R.id.ibtnStop).performClick();
 		Device.waitFor(() -> false, 2500);
-		assertTrue(new File(server.files, upload.remoteFileName).length() < Album.picture.length());
+		assertTrue(new File(server.files, upload.remoteFileName).length() < attachment.length());
 		assertEquals(1, upload.state);
 		Cursor paused = DBHelper.getInstance(app).getNotFinish();
 		assertEquals(1, paused.getCount());
 		paused.close();
 		assertFalse("暂停再续".equals(lastTopic().content));
 		row(list, 0).findViewById(R.id.ibtnContiunue).performClick();
-		waitForThePost("暂停再续");
+		waitForThePost("暂停再续", 1);
 	}
 
 	@Test
 	public void aVideoPickedOnTheVideoTabLeadsToTheMessageScreen() throws Exception {
-		Album.picture = new File(app.getCacheDir(), "clip.mp4");
-		Files.write(Album.picture.toPath(), new byte[4096]);
-		Robolectric.setupContentProvider(Album.class, "media");
+		attachment = new File(app.getCacheDir(), "clip.mp4");
+		Files.write(attachment.toPath(), new byte[4096]);
+		Uri uri = inAlbum(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
 		tab(here(), 2);
 		VideoActivity video = next(VideoActivity.class);
 		click(video, R.id.ibtnVideoAlbum);
 		Intent pick = shadowOf(video).getNextStartedActivityForResult().intent;
-		shadowOf(video).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/video/media/8")));
+		shadowOf(video).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 		SendMessageActivity send = next(SendMessageActivity.class);
 		assertEquals(View.GONE, send.findViewById(R.id.ibtnPhoto).getVisibility());
 		type(send, R.id.etMessage, "看视频");
@@ -200,7 +209,7 @@ public class SendTest extends AppHarness {
 		UploadData upload = (UploadData) shadowOf(app).peekNextStartedService().getSerializableExtra("upload_data");
 		assertEquals(2, upload.attachType);
 		assertTrue(upload.remoteFileName.endsWith(".mp4"));
-		assertEquals(Album.picture.getPath(), upload.filePath);
+		assertEquals(attachment.getPath(), upload.filePath);
 	}
 
 	@Test
@@ -214,7 +223,7 @@ public class SendTest extends AppHarness {
 		waitForToast(R.string.modify_head_success);
 		String head = server.user(1).head;
 		assertTrue(head.startsWith("http://127.0.0.1:7070/files/1_"));
-		assertArrayEquals(Files.readAllBytes(Album.picture.toPath()),
+		assertArrayEquals(Files.readAllBytes(attachment.toPath()),
 				Files.readAllBytes(new File(server.files, head.substring(head.lastIndexOf('/') + 1)).toPath()));
 		assertEquals(head, CommonUtil.getLoginUser(account).mid_image);
 	}

@@ -12,10 +12,15 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -25,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -37,13 +43,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Stand-in for the Android device that hosts the app, under Robolectric: it grants the
- * permissions the manifest asks for, gives the phone a device id, mounted storage and Android's kind
- * of SAX parser (DeviceSAXParserFactory), runs AsyncTasks on one background thread, starts
- * each activity and service the app asks for (a tab's content Intent too, as the device would) and draws a
- * screen into a PNG picture.
+ * permissions the manifest asks for, gives the phone a device id, mounted storage, an album
+ * (DeviceAlbum) and Android's kind of SAX parser (DeviceSAXParserFactory), runs AsyncTasks on one
+ * background thread, starts each activity and service the app asks for (a tab's content Intent too,
+ * as the device would), creates the surfaces a screen shows and draws a screen into a PNG picture.
+ * Its camera, recorder and context are DeviceCamera, DeviceMediaRecorder and DeviceContext.
  */
 public class Device {
 
@@ -75,15 +83,19 @@ public class Device {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		System.setProperty("javax.xml.parsers.SAXParserFactory", DeviceSAXParserFactory.class.getName());
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		DeviceContext.binds.clear();
+		Robolectric.setupContentProvider(DeviceAlbum.class, MediaStore.AUTHORITY);
 		return app;
 	}
 
-	/** Hands each start request the app made to its service. */
+	/** Hands each start request the app made to its service; a bind only binds. */
 	public static void startServices() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, 1);
+			if (!DeviceContext.binds.remove(intent)) {
+				services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, 1);
+			}
 		}
 	}
 
@@ -123,7 +135,24 @@ public class Device {
 	@SuppressWarnings("unchecked")
 	public static Activity start(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		showSurfaces(activity.getWindow().getDecorView());
+		return activity;
+	}
+
+	/** Creates the surface of each SurfaceView the screen shows, as the device does once it is on screen. */
+	private static void showSurfaces(View view) {
+		if (view instanceof SurfaceView) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+				callback.surfaceCreated(holder);
+				callback.surfaceChanged(holder, PixelFormat.RGB_565, 480, 800);
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				showSurfaces(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	/** Starts the activity of a TabActivity's current tab from the tab's content Intent. */
