@@ -130,6 +130,9 @@ public class LoginActivity extends CustomTitleActivity implements View.OnClickLi
 
 			case R.id.btnTry:
 				PreManager.instance().saveUserInfo(activity, "", "", false, 1);
+				PreManager.instance().saveUserId(activity, "");
+				PreManager.instance().saveUserNickname(activity, "");
+				CommonUtil.saveLoginUser(activity, null);
 				ActivityMain.invoke(activity);
 				finish();
 				break;

@@ -3,6 +3,7 @@ package com.velbevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.velbevel.common.PreManager;
 
@@ -32,10 +33,12 @@ public class LoginTest extends AppHarness {
 	}
 
 	@Test
-	public void triesWithoutAnAccount() throws Exception {
+	public void triesWithoutAnAccountAfterAnEarlierLogin() throws Exception {
+		login("13800000001");
 		LoginActivity login = open(LoginActivity.class);
 		click(login, R.id.btnTry);
-		next(ActivityMain.class);
+		shadowOf(next(ActivityMain.class)).clickMenuItem(R.id.ic_account);
+		next(LoginActivity.class);
 		assertEquals("", PreManager.instance().getUserId(app));
 		assertEquals("", PreManager.instance().getUserName(app));
 	}
