@@ -8,13 +8,12 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
-import android.provider.BaseColumns;
 import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -25,7 +24,7 @@ import java.util.Map;
  */
 public class DeviceAlbum extends ContentProvider {
 
-	private final Map<Long, ContentValues> rows = new LinkedHashMap<>();
+	private final Map<Long, ContentValues> rows = new HashMap<>();
 
 	@Override
 	public boolean onCreate() {
@@ -36,7 +35,6 @@ public class DeviceAlbum extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		long id = rows.size() + 1;
 		ContentValues row = new ContentValues(values);
-		row.put(BaseColumns._ID, id);
 		if (!row.containsKey(MediaStore.MediaColumns.DATA)) {
 			File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
 			File file = new File(camera, row.getAsString(MediaStore.MediaColumns.TITLE) + ".jpg");
@@ -54,9 +52,6 @@ public class DeviceAlbum extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-		if (projection == null) {
-			projection = new String[] { BaseColumns._ID, MediaStore.MediaColumns.DATA };
-		}
 		MatrixCursor cursor = new MatrixCursor(projection);
 		ContentValues row = rows.get(ContentUris.parseId(uri));
 		if (row != null) {
