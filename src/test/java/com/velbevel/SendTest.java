@@ -103,6 +103,7 @@ public class SendTest extends AppHarness {
 	}
 
 	private static void assertShows(ImageView thumb) {
+		assertEquals(View.VISIBLE, thumb.getVisibility());
 		assertNotNull(((BitmapDrawable) thumb.getDrawable()).getBitmap());
 	}
 
@@ -147,6 +148,7 @@ public class SendTest extends AppHarness {
 		tab(main, 1);
 		PhotoActivity photo = next(PhotoActivity.class);
 		click(photo, R.id.ibtnTakePhoto);
+		assertShows(photo.findViewById(R.id.ibtnTakePhotoConfirm));
 		click(photo, R.id.ibtnTakePhotoConfirm);
 		send(messageScreen(), "刚拍的");
 		waitForThePost("刚拍的", 1);
