@@ -480,8 +480,9 @@ public class CommentActivity extends CommonListActivity implements View.OnClickL
 				listView.setVisibility(View.VISIBLE);
 				noData = false;
 			}
+			commentList.addAll((List<CommentItem>) result);
 			commentAdapter.notifyDataSetChanged();
-			// result is the page list whose items were already copied into commentList, so
+			// result is the page list whose items were just copied into commentList, so
 			// clearing it leaves the adapter's data intact.
 			result.clear();
 		}else if(page == 1){
@@ -536,7 +537,6 @@ public class CommentActivity extends CommonListActivity implements View.OnClickL
 					}
 				}
 			}
-			commentList.addAll(tmpList);
 		}
 		return tmpList;
 	}

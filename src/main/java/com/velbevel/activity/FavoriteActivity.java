@@ -11,6 +11,7 @@ import com.velbevel.R;
 import com.velbevel.common.CommonListActivity;
 import com.velbevel.common.CommonUtil;
 import com.velbevel.common.PreManager;
+import com.velbevel.data.MessageItem;
 import com.velbevel.net.JsonHelper;
 import com.google.gson.JsonParseException;
 
@@ -49,7 +50,7 @@ public class FavoriteActivity extends CommonListActivity {
 			ClientProtocolException, SocketException, JsonParseException,
 			UnknownHostException, UnsupportedEncodingException, IOException {
 		// tmpList and messageList are shared with the base list activity; each page is appended to
-		// messageList.
+		// messageList in finishTask.
 		tmpList = JsonHelper.instance().getFavorite(
 				PreManager.instance().getUserName(activity),
 				PreManager.instance().getUserPwd(activity),
@@ -62,7 +63,6 @@ public class FavoriteActivity extends CommonListActivity {
 			} else {
 				hasMore = true;
 			}
-			messageList.addAll(tmpList);
 		}
 		return tmpList;
 	}
@@ -74,6 +74,7 @@ public class FavoriteActivity extends CommonListActivity {
 				listView.setVisibility(View.VISIBLE);
 				noData = false;
 			}
+			messageList.addAll((List<MessageItem>) result);
 			messageAdapter.notifyDataSetChanged();
 			result.clear();
 		}else if(page == 1){

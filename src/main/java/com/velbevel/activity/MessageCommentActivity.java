@@ -72,7 +72,7 @@ public class MessageCommentActivity extends CommonListActivity {
 	@Override
 	protected void initListView() {
 
-		// The adapter keeps this same list instance. initTask appends into it, so
+		// The adapter keeps this same list instance. finishTask appends into it, so
 		// notifyDataSetChanged is enough; assigning a new list would leave the adapter showing the
 		// old one.
 		commentList = new ArrayList<MessageComment>();
@@ -177,8 +177,9 @@ public class MessageCommentActivity extends CommonListActivity {
 				listView.setVisibility(View.VISIBLE);
 				noData = false;
 			}
+			commentList.addAll((List<MessageComment>) result);
 			messageCommentAdapter.notifyDataSetChanged();
-			// result is the page just fetched, already copied into commentList, so clearing it
+			// result is the page just fetched, now copied into commentList, so clearing it
 			// leaves the adapter's rows intact.
 			result.clear();
 		} else {
@@ -211,7 +212,6 @@ public class MessageCommentActivity extends CommonListActivity {
 			} else {
 				hasMore = true;
 			}
-			commentList.addAll(tmpList);
 		}
 		return tmpList;
 	}

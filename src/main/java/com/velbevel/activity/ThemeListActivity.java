@@ -161,9 +161,6 @@ public class ThemeListActivity extends CommonTabActivity implements
             } else {// or havenot touch the edge yet
                 hasMore = true;
             }
-            // Items are copied into messageList here, so clearing the returned list in finishTask
-            // does not remove them.
-            messageList.addAll((Collection<? extends MessageItem>) tmpList);
         }
         return tmpList;
     }
@@ -175,6 +172,9 @@ public class ThemeListActivity extends CommonTabActivity implements
                 listView.setVisibility(View.VISIBLE);
                 noData = false;
             }
+            // Items are copied into messageList first, so clearing the returned list does not
+            // remove them.
+            messageList.addAll((Collection<? extends MessageItem>) result);
             messageAdapter.notifyDataSetChanged();
             result.clear();
         } else {

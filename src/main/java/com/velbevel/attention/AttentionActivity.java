@@ -150,8 +150,6 @@ public class AttentionActivity extends CommonTabActivity implements
                 hasMore = true;
             }
 
-            messageList.addAll(tmpList);
-
             // maxTopicId comes only from the first item of page 1. getUpdateData uses it to ask
             // for topics newer than those shown.
             if (page == 1 && tmpList.size() > 0) {
@@ -170,9 +168,10 @@ public class AttentionActivity extends CommonTabActivity implements
                 noData = false;
             }
 
+            messageList.addAll((List<MessageItem>) result);
             messageAdapter.notifyDataSetChanged();
 
-            // result is tmpList, whose items were already copied into messageList. Clearing it
+            // result is tmpList, whose items were just copied into messageList. Clearing it
             // does not empty the visible list.
             result.clear();
 

@@ -87,8 +87,8 @@ public class HomeActivity extends CommonListActivity {
     }
 
     /**
-     * Sets newComment first, then appends the next page to messageList; tmpList is handed on to
-     * finishTask.
+     * Sets newComment first, then fetches the next page; tmpList is handed on to finishTask, which
+     * appends it to messageList.
      */
     @Override
     protected List<? extends Object> initTask() throws JsonParseException, HttpResponseException,
@@ -125,9 +125,6 @@ public class HomeActivity extends CommonListActivity {
             } else {
                 hasMore = true;
             }
-
-            // Appends rather than replaces, so the adapter shows every page loaded so far.
-            messageList.addAll(tmpList);
         }
         return tmpList;
     }
@@ -144,8 +141,10 @@ public class HomeActivity extends CommonListActivity {
                 listView.setVisibility(View.VISIBLE);
                 noData = false;
             }
+            // Appends rather than replaces, so the adapter shows every page loaded so far.
+            messageList.addAll((List<MessageItem>) result);
             messageAdapter.notifyDataSetChanged();
-            // result is tmpList, already copied into messageList, so clearing it leaves the shown
+            // result is tmpList, now copied into messageList, so clearing it leaves the shown
             // rows intact.
             result.clear();
         } else {

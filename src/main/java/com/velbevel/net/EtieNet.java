@@ -97,8 +97,6 @@ public class EtieNet
 	
 	public final String		UPDATE_URL								= "http://update.example/VersionInfo.xml";
 	
-	private List<NameValuePair>	form;
-	
 	// 连接超时
 	private final int		CONNECTION_TIMEOUT						= 10 * 1000;
 	
@@ -170,7 +168,7 @@ public class EtieNet
 				throws ClientProtocolException, HttpResponseException, JsonParseException,
 				UnknownHostException, UnsupportedEncodingException, IOException
 	{
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_REGISTER));
 		form.add(new BasicNameValuePair("mobile", mobile));
 		form.add(new BasicNameValuePair("password", passWord));
@@ -183,7 +181,7 @@ public class EtieNet
 	
 	public String login(String userName, String password, int type, String macCode, int mode) throws ClientProtocolException, JsonParseException, HttpResponseException, UnknownHostException, UnsupportedEncodingException, IOException
 	{
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_LOGIN));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -199,7 +197,7 @@ public class EtieNet
 				UnknownHostException, UnsupportedEncodingException, IOException
 	{
 		
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_LIST_YT_THEME));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -215,7 +213,7 @@ public class EtieNet
 			UnknownHostException, UnsupportedEncodingException, IOException
 	{
 
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_LIST_YT_TOPIC));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -231,7 +229,7 @@ public class EtieNet
 			throws ClientProtocolException, JsonParseException, HttpResponseException, UnknownHostException, UnsupportedEncodingException, IOException
 	{
 		
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_AREA_LIST));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -245,7 +243,7 @@ public class EtieNet
 									String maxLatitude, String minLongitude, String maxLongitude) 
 			throws ClientProtocolException, HttpResponseException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException
 	{
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_AREA_YT_TOPIC));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -265,7 +263,7 @@ public class EtieNet
 			throws ClientProtocolException, JsonParseException, HttpResponseException, UnknownHostException, UnsupportedEncodingException, IOException
 	{
 		
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_AROUND_YT_TOPIC));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -284,7 +282,7 @@ public class EtieNet
 					throws ClientProtocolException, JsonParseException, HttpResponseException, UnknownHostException, UnsupportedEncodingException, IOException
 	{
 		
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_ATTENTION_YT_TOPIC));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -301,7 +299,7 @@ public class EtieNet
 			throws ClientProtocolException, HttpResponseException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException
 	{
 		
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_BIND_MOBILEANDEMAIL));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -318,7 +316,7 @@ public class EtieNet
 				throws ClientProtocolException, JsonParseException, HttpResponseException,
 				UnknownHostException, UnsupportedEncodingException, IOException
 	{
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_CHECK_NEW));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -332,7 +330,7 @@ public class EtieNet
 				throws ClientProtocolException, HttpResponseException, JsonParseException,
 				UnknownHostException, UnsupportedEncodingException, IOException
 	{
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_FAVORITE_YT_TOPIC));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -348,7 +346,7 @@ public class EtieNet
 			throws ClientProtocolException, JsonParseException, HttpResponseException, UnknownHostException, UnsupportedEncodingException, IOException
 	{
 		
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_GET_USER_INFO));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -362,7 +360,7 @@ public class EtieNet
 				throws ClientProtocolException, HttpResponseException, JsonParseException,
 				UnknownHostException, UnsupportedEncodingException, IOException
 	{
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_SAVE_FAVORITE));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -377,7 +375,7 @@ public class EtieNet
 				throws ClientProtocolException, HttpResponseException, JsonParseException,
 				UnknownHostException, UnsupportedEncodingException, IOException
 	{
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_SAVE_ATTENTION));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -392,7 +390,7 @@ public class EtieNet
 				throws ClientProtocolException, HttpResponseException, JsonParseException,
 				UnknownHostException, UnsupportedEncodingException, IOException
 	{
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_SAVE_YT_COMMENT));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -411,7 +409,7 @@ public class EtieNet
 				throws ClientProtocolException, HttpResponseException, JsonParseException,
 				UnknownHostException, UnsupportedEncodingException, IOException
 				{
-					form = new ArrayList<NameValuePair>();
+					List<NameValuePair> form = new ArrayList<NameValuePair>();
 					form.add(new BasicNameValuePair("function", FUNCTION_SAVE_YT_TOPIC));
 					form.add(new BasicNameValuePair("userName", userName));
 					form.add(new BasicNameValuePair("password", password));
@@ -434,7 +432,7 @@ public class EtieNet
 				throws ClientProtocolException, HttpResponseException, JsonParseException,
 				UnknownHostException, UnsupportedEncodingException, IOException
 	{
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_USER_YT_TOPIC));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -450,7 +448,7 @@ public class EtieNet
 				throws ClientProtocolException, HttpResponseException, JsonParseException,
 				UnknownHostException, UnsupportedEncodingException, IOException
 	{
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_GET_COMMENT_LIST));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -466,7 +464,7 @@ public class EtieNet
 				throws ClientProtocolException, HttpResponseException, JsonParseException,
 				UnknownHostException, UnsupportedEncodingException, IOException
 	{
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_GET_YTTOPIC_COMMENT_LIST));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -484,7 +482,7 @@ public class EtieNet
 				throws ClientProtocolException, HttpResponseException, JsonParseException,
 				UnknownHostException, UnsupportedEncodingException, IOException
 	{
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_GET_THEMET_YTTIPIC));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -501,7 +499,7 @@ public class EtieNet
 					throws ClientProtocolException, HttpResponseException, JsonParseException,
 					UnknownHostException, UnsupportedEncodingException, IOException
 		{
-			form = new ArrayList<NameValuePair>();
+			List<NameValuePair> form = new ArrayList<NameValuePair>();
 			form.add(new BasicNameValuePair("function", FUNCTION_SAVE_NEW_NIC_KNAME));
 			form.add(new BasicNameValuePair("userName", userName));
 			form.add(new BasicNameValuePair("password", password));
@@ -517,7 +515,7 @@ public class EtieNet
 				throws ClientProtocolException, HttpResponseException, JsonParseException,
 				UnknownHostException, UnsupportedEncodingException, IOException
 	{
-			form = new ArrayList<NameValuePair>();
+			List<NameValuePair> form = new ArrayList<NameValuePair>();
 			form.add(new BasicNameValuePair("function", FUNCTION_GET_NEW_TOPIC_LIST));
 			form.add(new BasicNameValuePair("userName", userName));
 			form.add(new BasicNameValuePair("password", password));
@@ -533,7 +531,7 @@ public class EtieNet
 					throws ClientProtocolException, HttpResponseException, JsonParseException,
 					UnknownHostException, UnsupportedEncodingException, IOException
 	{
-			form = new ArrayList<NameValuePair>();
+			List<NameValuePair> form = new ArrayList<NameValuePair>();
 			form.add(new BasicNameValuePair("function", FUNCTION_GET_ATTENTIONS_LIST));
 			form.add(new BasicNameValuePair("userName", userName));
 			form.add(new BasicNameValuePair("password", password));
@@ -548,7 +546,7 @@ public class EtieNet
 					throws ClientProtocolException, HttpResponseException, JsonParseException,
 					UnknownHostException, UnsupportedEncodingException, IOException
 	{
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_MODIFY_USER_HEAD));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -564,7 +562,7 @@ public class EtieNet
 					throws ClientProtocolException, HttpResponseException, JsonParseException,
 					UnknownHostException, UnsupportedEncodingException, IOException
 	{
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_CANCEL_ATTENTION));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -580,7 +578,7 @@ public class EtieNet
 					throws ClientProtocolException, HttpResponseException, JsonParseException,
 					UnknownHostException, UnsupportedEncodingException, IOException
 	{
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_CHECK_NEW_COMMENT));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -596,7 +594,7 @@ public class EtieNet
 					throws ClientProtocolException, HttpResponseException, JsonParseException,
 					UnknownHostException, UnsupportedEncodingException, IOException
 	{
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_SHARE_TOPIC));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -611,7 +609,7 @@ public class EtieNet
 					throws ClientProtocolException, HttpResponseException, JsonParseException,
 					UnknownHostException, UnsupportedEncodingException, IOException
 	{
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_GET_NEW_ATTENTION_LIST));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -626,7 +624,7 @@ public class EtieNet
 	public String getNewAreaYtTopic(String userName, String password, String userId, String macCode, String minLatitude, String maxLatitude, String minLongitude, String maxLongitude, String maxTopicId) 
 			throws ClientProtocolException, HttpResponseException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException
 	{
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_GET_NEW_AREA_LIST));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -645,7 +643,7 @@ public class EtieNet
 			throws ClientProtocolException, JsonParseException, HttpResponseException, UnknownHostException, UnsupportedEncodingException, IOException
 	{
 		
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_GET_NEW_AROUND_LIST));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));
@@ -662,7 +660,7 @@ public class EtieNet
 				throws ClientProtocolException, JsonParseException, HttpResponseException,
 				UnknownHostException, UnsupportedEncodingException, IOException
 	{
-		form = new ArrayList<NameValuePair>();
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("function", FUNCTION_GET_TOPIC_STAT));
 		form.add(new BasicNameValuePair("userName", userName));
 		form.add(new BasicNameValuePair("password", password));

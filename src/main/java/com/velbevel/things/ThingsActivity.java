@@ -122,7 +122,6 @@ public class ThingsActivity extends CommonTabActivity implements
 				} else {
 					hasMore = true;
 				}
-				messageList.addAll(tmpList);
 				// The first item of page 1 is kept as maxTopicId, the point from which
 				// getUpdateData asks for newer items.
 				if (page == 1 && tmpList.size() > 0) {
@@ -145,7 +144,6 @@ public class ThingsActivity extends CommonTabActivity implements
 				} else {
 					hasMore = true;
 				}
-				messageList.addAll(tmpList);
 				if (page == 1 && tmpList.size() > 0) {
 					maxTopicId = tmpList.get(0).topicid;
 				}
@@ -170,9 +168,10 @@ public class ThingsActivity extends CommonTabActivity implements
 				listView.setVisibility(View.VISIBLE);
 				noData = false;
 			}
+			messageList.addAll((List<MessageItem>) result);
 			messageAdapter.notifyDataSetChanged();
-			// initTask already copied these items into messageList, so clearing the returned list
-			// leaves the shown items in place.
+			// These items were just copied into messageList, so clearing the returned list leaves
+			// the shown items in place.
 			result.clear();
 		}
 	}

@@ -90,7 +90,6 @@ public class YardActivity extends CommonTabActivity {
 			} else {
 				hasMore = true;
 			}
-			messageList.addAll(tmpList);
 			if (page == 1 && tmpList.size() > 0)
 				maxTopicId = tmpList.get(0).topicid;
 		}
@@ -117,6 +116,7 @@ public class YardActivity extends CommonTabActivity {
 				listView.setVisibility(View.VISIBLE);
 				noData = false;
 			}
+			messageList.addAll((List<MessageItem>) tmpList);
 			messageAdapter.notifyDataSetChanged();
 			tmpList.clear();
 		} else if (page == 1) {
