@@ -250,12 +250,6 @@ public class StubServer {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
-		try {
-			// answers come after a phone network's delay, never at once
-			Thread.sleep(40);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
 		String path = exchange.getRequestURI().getPath();
 		byte[] body;
 		int status = 200;
