@@ -110,7 +110,7 @@ public class LoginActivity extends CustomTitleActivity implements View.OnClickLi
 							Toast.makeText(activity, R.string.phone_error, Toast.LENGTH_SHORT).show();
 						}
 					} else if (rbtnEmail.isChecked()){
-						if (etAccount.getText().toString().matches("[0-9a-zA-Z_\\-\\.]{1,}[0-9]{0,}@(([a-zA-z0-9]-*){1,}\\.){1,3}[a-zA-z\\-]{1,}")){
+						if (etAccount.getText().toString().matches("[0-9a-zA-Z_\\-\\.]{1,}[0-9]{0,}@(([a-zA-Z0-9]-*){1,}\\.){1,3}[a-zA-Z\\-]{1,}")){
 							type = 1;
 							loginTask();
 						} else {

@@ -46,6 +46,7 @@ public class RegisterActivity extends CustomTitleActivity {
 	private CheckBox chbAgree;
 	private int registerType;
 	private boolean netError;
+	private AsyncTask<Void, Void, String> task;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -116,7 +117,7 @@ public class RegisterActivity extends CustomTitleActivity {
 	}
 
 	private void registerTask(){
-		new AsyncTask<Void, Void, String>(){
+		task = new AsyncTask<Void, Void, String>(){
 
 			ProgressDialog pd;
 
@@ -188,6 +189,15 @@ public class RegisterActivity extends CustomTitleActivity {
 				super.onPostExecute(result);
 			}
 		}.execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A request still running when the screen goes would answer a screen whose dialog window is gone.
+		if (task != null) {
+			task.cancel(true);
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -19,11 +19,13 @@ import com.velbevel.activity.RetweetActivity;
 import com.velbevel.db.DBHelper;
 import com.velbevel.home.HomeActivity;
 import com.velbevel.net.JsonHelper;
+import com.velbevel.stubs.Device;
 import com.velbevel.stubs.StubServer;
 import com.velbevel.yard.YardActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** A post row of a list, and the screens its menu opens. */
 public class PostTest extends AppHarness {
@@ -94,6 +96,12 @@ public class PostTest extends AppHarness {
 		ListView comments = comment.getListView();
 		waitFor(() -> items(comments) == 20);
 		row(comments, 21);
+		server.down = true;
+		comments.setSelection(21);
+		assertTrue(Device.waitFor(() -> !ShadowLog.getLogsForTag("CommentActivity").isEmpty(), 10000));
+		server.down = false;
+		comments.setSelection(0);
+		row(comments, 0);
 		comments.setSelection(21);
 		waitFor(() -> comments.getFooterViewsCount() == 0);
 		assertEquals(21, items(comments));

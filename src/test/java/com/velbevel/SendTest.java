@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -43,6 +44,7 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Sending a message: text alone, or with a photo or video, taken or picked, through the upload queue. */
 public class SendTest extends AppHarness {
@@ -212,6 +214,26 @@ public class SendTest extends AppHarness {
 		assertEquals(2, upload.attachType);
 		assertTrue(upload.remoteFileName.endsWith(".mp4"));
 		assertEquals(attachment.getPath(), upload.filePath);
+	}
+
+	@Test
+	public void refusesAPickedFileThatIsNoPictureAndDeletingFreesBothKinds() throws Exception {
+		attachment = new File(app.getCacheDir(), "note.jpg");
+		Files.write(attachment.toPath(), "no picture".getBytes());
+		Uri uri = inAlbum(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		tab(here(), 1);
+		PhotoActivity photo = next(PhotoActivity.class);
+		click(photo, R.id.ibtnPhotoAlbum);
+		Intent pick = shadowOf(photo).getNextStartedActivityForResult().intent;
+		shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		SendMessageActivity send = next(SendMessageActivity.class);
+		waitForToast(R.string.no_file);
+		assertEquals(View.GONE, send.findViewById(R.id.ibtnVideo).getVisibility());
+		click(send, R.id.ibtnDelete);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> send.findViewById(R.id.ibtnDelete).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, send.findViewById(R.id.ibtnPhoto).getVisibility());
+		assertEquals(View.VISIBLE, send.findViewById(R.id.ibtnVideo).getVisibility());
 	}
 
 	@Test

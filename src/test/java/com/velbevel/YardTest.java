@@ -16,7 +16,11 @@ import com.velbevel.net.JsonHelper;
 import com.velbevel.stubs.Device;
 import com.velbevel.yard.YardActivity;
 
+import java.util.Set;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class YardTest extends AppHarness {
 
@@ -59,11 +63,18 @@ public class YardTest extends AppHarness {
 	@Test
 	public void updatesItselfOnTime() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("auto_update_time", "1").commit();
-		YardActivity yard = yard();
-		ListView list = yard.getListView();
+		login("13800000001");
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<YardActivity> yard = Robolectric.buildActivity(YardActivity.class).setup();
+		Thread timer = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("Timer") && !before.contains(t)).findFirst().get();
+		ListView list = yard.get().getListView();
 		waitFor(() -> items(list) == 20);
 		post("定时更新");
 		waitFor(() -> "定时更新".equals(item(list, 0).content));
-		yard.finish();
+		// turning the screen destroys this yard without finishing it
+		yard.recreate();
+		waitFor(() -> !timer.isAlive());
+		yard.pause().stop().destroy();
 	}
 }

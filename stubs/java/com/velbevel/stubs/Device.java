@@ -46,10 +46,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Stand-in for the Android device that hosts the app, under Robolectric: it grants the
- * permissions the manifest asks for, gives the phone a device id, mounted storage, an album
- * (DeviceAlbum) and Android's kind of SAX parser (DeviceSAXParserFactory), runs AsyncTasks on one
- * background thread, starts each activity and service the app asks for (a tab's content Intent too,
- * as the device would), creates the surfaces a screen shows and draws a screen into a PNG picture.
+ * permissions the manifest asks for, gives the phone a device id, mounted storage and an album
+ * (DeviceAlbum), runs AsyncTasks on one background thread, starts each activity and service the
+ * app asks for (a tab's content Intent too, as the device would), creates the surfaces a screen
+ * shows and draws a screen into a PNG picture.
  * Its camera, recorder and context are DeviceCamera, DeviceMediaRecorder and DeviceContext.
  */
 public class Device {
@@ -80,7 +80,6 @@ public class Device {
 		}
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(DEVICE_ID);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		System.setProperty("javax.xml.parsers.SAXParserFactory", DeviceSAXParserFactory.class.getName());
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		DeviceContext.binds.clear();
 		Robolectric.setupContentProvider(DeviceAlbum.class, MediaStore.AUTHORITY);

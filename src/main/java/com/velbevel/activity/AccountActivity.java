@@ -271,10 +271,10 @@ public class AccountActivity extends CustomTitleActivity implements View.OnClick
 			protected void onPostExecute(String result) {
 				pd.dismiss();
 				if(result!=null){
-					// Any reply containing "id" is parsed as the updated user JSON. "exist" means
+					// A JSON object reply is parsed as the updated user. "exist" means
 					// the nickname is taken. Any other non-null reply shows no message and leaves
 					// the edit field open.
-					if(result.indexOf("id")!=-1){
+					if(result.startsWith("{")){
 						CommonUtil.showToast(activity, R.string.modify_nickname_success);
 						JsonObject obj=(JsonObject)new JsonParser().parse(result);
 						Gson gson=new Gson();

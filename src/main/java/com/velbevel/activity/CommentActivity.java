@@ -303,9 +303,13 @@ public class CommentActivity extends CommonListActivity implements View.OnClickL
 	@Override
 	protected void executeTask() {
 		new AsyncTask<Void, Void, List<CommentItem>>() {
+			// The page before this load: a load that brings no page leaves page here, so that the
+			// next load asks for the same page again.
+			int lastPage;
 
 			@Override
 			protected void onPreExecute() {
+				lastPage = page;
 				// isLoading stays true until onPostExecute clears it.
 				isLoading = true;
 				showTitlePb(View.VISIBLE);
@@ -345,6 +349,9 @@ public class CommentActivity extends CommonListActivity implements View.OnClickL
 				// A cancelled load skips the results but still resets the loading indicators.
 				if (!isCancelled()) {
 					finishTask(result);
+				}
+				if (result == null) {
+					page = lastPage;
 				}
 				showTitlePb(View.GONE);
 				showTitleRefresh(View.VISIBLE);
@@ -495,8 +502,8 @@ public class CommentActivity extends CommonListActivity implements View.OnClickL
 	protected List<? extends Object> initTask() throws HttpResponseException,
 			ClientProtocolException, SocketException, JsonParseException,
 			UnknownHostException, UnsupportedEncodingException, IOException {
-		// page is incremented before the request, so the first call asks for page 1. It advances
-		// even if the request throws.
+		// page is incremented before the request, so the first call asks for page 1. A request
+		// that throws leaves it to executeTask to put page back.
 		List<CommentItem> tmpList = JsonHelper.instance().getYtTopicComment(PreManager.instance().getUserName(activity),
 				PreManager.instance().getUserPwd(activity),
 				CommonUtil.getIMEI(activity),

@@ -115,9 +115,13 @@ public class MessageCommentActivity extends CommonListActivity {
 	@Override
 	protected void executeTask() {
 		new AsyncTask<Void, Void, List<MessageComment>>() {
+			// The page before this load: a load that brings no page leaves page here, so that the
+			// next load asks for the same page again.
+			int lastPage;
 
 			@Override
 			protected void onPreExecute() {
+				lastPage = page;
 				// Set before the background work starts and cleared first in onPostExecute.
 				isLoading = true;
 				showTitlePb(View.VISIBLE);
@@ -155,6 +159,9 @@ public class MessageCommentActivity extends CommonListActivity {
 				isLoading = false;
 				if (!isCancelled()) {
 					finishTask(result);
+				}
+				if (result == null) {
+					page = lastPage;
 				}
 				showTitlePb(View.GONE);
 				showTitleRefresh(View.VISIBLE);

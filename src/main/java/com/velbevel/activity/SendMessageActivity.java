@@ -39,6 +39,7 @@ import com.google.gson.JsonParseException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
 import java.net.UnknownHostException;
@@ -204,7 +205,7 @@ public class SendMessageActivity extends CustomTitleActivity implements
             }
             break;
         // Deleting the attachment only takes effect after the user confirms. Clearing filePath
-        // makes sendMessage take the text-only path.
+        // makes sendMessage take the text-only path, and either kind can be attached again.
         case R.id.ibtnDelete:
             CommonUtil.messageDialog(activity, R.string.delete_file_msg,
                     new DialogInterface.OnClickListener() {
@@ -214,6 +215,8 @@ public class SendMessageActivity extends CustomTitleActivity implements
                             ivThumb.setImageBitmap(null);
                             setThumbImage = false;
                             ibtnDelete.setVisibility(View.GONE);
+                            ibtnPhoto.setVisibility(View.VISIBLE);
+                            ibtnVideo.setVisibility(View.VISIBLE);
                             attachType = 0;
                             filePath = "";
                         }
@@ -268,13 +271,18 @@ public class SendMessageActivity extends CustomTitleActivity implements
                 // Decodes at half the width and half the height, for example 2048x1536 becomes
                 // 1024x768, to keep the thumbnail's memory small.
                 opts.inSampleSize = IMAGE_SCALE_OPTION;
-                Bitmap imageTaken = BitmapFactory.decodeStream(
-                        getContentResolver().openInputStream(data), null, opts);
+                InputStream in = getContentResolver().openInputStream(data);
+                Bitmap imageTaken = BitmapFactory.decodeStream(in, null, opts);
+                in.close();
+                if (imageTaken == null) {
+                    // Data that no picture can be decoded from is refused like a missing file.
+                    throw new FileNotFoundException(data.toString());
+                }
                 Log.d(LOG_TAG, "image size: " + imageTaken.getWidth() + "x"
                         + imageTaken.getHeight());
                 ivThumb.setImageBitmap(imageTaken);
                 setThumbImage = true;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Toast.makeText(activity, R.string.no_file, Toast.LENGTH_SHORT)
                         .show();
             }

@@ -147,9 +147,9 @@ public class ValidateActivity extends Activity {
             protected void onPostExecute(String result) {
                 pd.dismiss();
 
-                // Success is judged by the text "id" appearing anywhere in the response. Only then
-                // is it parsed as a JSON object into UserInfo.
-                if (result != null && result.indexOf("id") != -1) {
+                // Success is a JSON object, the user; the other answers are plain words. Only then
+                // is it parsed into UserInfo.
+                if (result != null && result.startsWith("{")) {
                     JsonParser parser = new JsonParser();
                     JsonObject obj = (JsonObject) parser.parse(result);
                     Gson gson = new Gson();

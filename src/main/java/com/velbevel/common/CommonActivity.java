@@ -3,6 +3,7 @@ package com.velbevel.common;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -445,10 +446,17 @@ public abstract class CommonActivity extends ListActivity implements AbsListView
     private void sendSMS(Activity activity, String smsContent)
     {
         // ACTION_VIEW with the SMS MIME type opens a messaging app with "sms_body" prefilled.
-        // startActivity throws ActivityNotFoundException if no app handles it.
+        // Without such an app, sharing fails.
         Intent it = new Intent(Intent.ACTION_VIEW);
         it.putExtra("sms_body", smsContent);
         it.setType("vnd.android-dir/mms-sms");
-        activity.startActivity(it);
+        try
+        {
+            activity.startActivity(it);
+        }
+        catch (ActivityNotFoundException e)
+        {
+            CommonUtil.showToast(activity, R.string.share_fail);
+        }
     }
 }

@@ -87,9 +87,13 @@ public abstract class CommonListActivity extends CommonActivity
         // Kept in loadTask so that finish can cancel it.
         loadTask = new AsyncTask<Void, Void, List<? extends Object>>()
         {
+            // The page before this load: a load that brings no page leaves page here, so that the
+            // next load asks for the same page again.
+            int lastPage;
             @Override
             protected void onPreExecute()
             {
+                lastPage = page;
                 // Set on the UI thread before the background step starts. This blocks the scroll
                 // and footer triggers until onPostExecute.
                 isLoading = true;
@@ -144,6 +148,10 @@ public abstract class CommonListActivity extends CommonActivity
                 if(!isCancelled())
                 {
                     finishTask(result);
+                }
+                if(result == null)
+                {
+                    page = lastPage;
                 }
                 pbLoadingMore.setVisibility(View.GONE);
                 tvLoadingMore.setText(R.string.loading_more);

@@ -156,8 +156,13 @@ public abstract class CommonTabActivity extends CommonActivity {
 	@Override
 	protected void executeTask() {
 		loadTask = new AsyncTask<Void, Void, List<? extends Object>>() {
+			// The page before this load: a load that brings no page leaves page here, so that the
+			// next load asks for the same page again.
+			int lastPage;
+
 			@Override
 			protected void onPreExecute() {
+				lastPage = page;
 				isLoading = true;
 				showTitlePb(View.VISIBLE);
 				showTitleRefresh(View.GONE);
@@ -195,6 +200,9 @@ public abstract class CommonTabActivity extends CommonActivity {
 				// A cancelled task skips finishTask but still resets the loading indicators.
 				if (!isCancelled()) {
 					finishTask(result);
+				}
+				if (result == null) {
+					page = lastPage;
 				}
 				showTitlePb(View.GONE);
 				showTitleRefresh(View.VISIBLE);

@@ -512,8 +512,8 @@ public class CommonUtil {
 							is = conn.getInputStream();
 							byte[] bytes = new byte[1024];
 							int len;
-							// Bytes reach the cache only when id is non-null. They are copied in 1
-							// KB chunks.
+							// Bytes reach the cache only when id is non-null, and only then is there an
+							// image to show. They are copied in 1 KB chunks.
 							if (id != null) {
 								
 								fos = new FileOutputStream(context
@@ -529,7 +529,7 @@ public class CommonUtil {
 							} 
 							is.close();
 							conn.disconnect();
-							return true;
+							return id != null;
 						}
 					} catch (MalformedURLException e) {
 						// A partly written file is deleted so the non-empty check cannot treat it
@@ -585,11 +585,9 @@ public class CommonUtil {
 	public static UserInfo getLoginUser(Activity activity) {
 		// Null when the "userinfo" file is missing or cannot be read as a UserInfo.
 		UserInfo vo = null;
-		try {
-			FileInputStream fis = activity.openFileInput("userinfo");
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		try (FileInputStream fis = activity.openFileInput("userinfo");
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			vo = (UserInfo) ois.readObject();
-			ois.close();
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "[load]", e);
 		}

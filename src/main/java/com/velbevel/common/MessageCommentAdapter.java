@@ -66,6 +66,9 @@ public class MessageCommentAdapter extends ArrayAdapter<MessageComment> {
         if(message.mid_image != null){
         	String url = SysConstant.HEAD_HTML.replace(SysConstant.IMAGE_URL, TextUtils.htmlEncode(message.mid_image));
             ivHead.loadData(url, "text/html", "utf-8");
+        } else {
+            // a recycled row would keep the previous commenter's head
+            ivHead.loadData("", "text/html", "utf-8");
         }
         
         tvNickName.setText(message.nick_name);

@@ -51,6 +51,6 @@ public class SysConstant {
 	public static final int TYPE_EMAIL = 1;
 	
     public static final String phonePattern = "^(1)\\d{10}$";
-    public static final String emailPattern = "[0-9a-zA-Z_\\-\\.]{1,}[0-9]{0,}@(([a-zA-z0-9]-*){1,}\\.){1,3}[a-zA-z\\-]{1,}";
+    public static final String emailPattern = "[0-9a-zA-Z_\\-\\.]{1,}[0-9]{0,}@(([a-zA-Z0-9]-*){1,}\\.){1,3}[a-zA-Z\\-]{1,}";
     public static final String namePattern = "^[_a-zA-Z0-9一-龥]{1,8}$";
 }

@@ -113,8 +113,8 @@ public class HomeActivity extends CommonListActivity {
             }
         }
 
-        // ++page advances the page before the request, so it stays advanced even if the call
-        // throws.
+        // ++page advances the page before the request; if the call throws, executeTask puts it
+        // back.
         tmpList = JsonHelper.instance().getHome(PreManager.instance().getUserName(activity),
                 PreManager.instance().getUserPwd(activity), CommonUtil.getIMEI(activity),
                 PreManager.instance().getUserId(activity), ++page, 20);

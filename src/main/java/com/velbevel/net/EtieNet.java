@@ -150,6 +150,7 @@ public class EtieNet
 				result = EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
 		}
+		client.getConnectionManager().shutdown();
 		return result;
 	}
 	
@@ -161,6 +162,7 @@ public class EtieNet
 		HttpPost httpPost = new HttpPost(httpUrl);
 		httpPost.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
 		String result = client.execute(httpPost, responseHandler);
+		client.getConnectionManager().shutdown();
 		return result;
 	}
 	

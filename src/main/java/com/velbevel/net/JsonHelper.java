@@ -278,7 +278,7 @@ public class JsonHelper {
   	public boolean modifyUserHead(Activity activity,String mobile, String password, String platform, String userId,String headImg)
   			throws HttpResponseException, ClientProtocolException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
   		String json = EtieNet.instance().modifyUserHead(mobile, password, platform, userId, headImg);
-  		if(json == null || json.indexOf("id") == -1){
+  		if(json == null || !json.startsWith("{")){
   			return false;
   		}
 		JsonParser parser = new JsonParser();

@@ -74,6 +74,7 @@ public class UpdateHandler extends DefaultHandler {
 		if(xmlText != null){
 			handler = new UpdateHandler();
 			SAXParserFactory spfactory = SAXParserFactory.newInstance();
+			spfactory.setNamespaceAware(true);
 			SAXParser saxParser = spfactory.newSAXParser();
 			XMLReader xmlReader = saxParser.getXMLReader();
 			// 不解析外部实体

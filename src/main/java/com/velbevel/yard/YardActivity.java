@@ -95,11 +95,12 @@ public class YardActivity extends CommonTabActivity {
 		}
 
 		if (themeList == null && !themeLoaded) {
-			themeList = new ArrayList<Theme>();
 			List<Theme> tmpTList = JsonHelper.instance().getListYtTheme(
 					PreManager.instance().getUserName(activity),
 					PreManager.instance().getUserPwd(activity),
 					CommonUtil.getIMEI(activity), 1, 5);
+			// set only once the request has answered, so that a failed one is made again
+			themeList = new ArrayList<Theme>();
 			if (tmpTList != null) {
 				themeList.addAll(tmpTList);
 				tmpTList.clear();
@@ -202,10 +203,10 @@ public class YardActivity extends CommonTabActivity {
 	}
 
 	@Override
-	public void finish() {
+	protected void onDestroy() {
 		if (updateTimer != null)
 			updateTimer.cancel();
-		super.finish();
+		super.onDestroy();
 	}
 
 	@Override
