@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -32,6 +33,7 @@ import com.velbevel.home.HomeActivity;
 import com.velbevel.stubs.Device;
 import com.velbevel.stubs.StubServer;
 import com.velbevel.upload.UploadActivity;
+import com.velbevel.upload.UploadService;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -44,6 +46,7 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Sending a message: text alone, or with a photo or video, taken or picked, through the upload queue. */
@@ -194,6 +197,27 @@ public class SendTest extends AppHarness {
 		assertFalse("暂停再续".equals(lastTopic().content));
 		row(list, 0).findViewById(R.id.ibtnContiunue).performClick();
 		waitForThePost("暂停再续", 1);
+	}
+
+	@Test
+	public void deletesAnUploadPausedBeforeTheAppRestarted() throws Exception {
+		UploadData upload = new UploadData();
+		upload.title = "上次暂停的";
+		upload.filePath = upload.remoteFilePath = upload.remoteFileName = "left.jpg";
+		DBHelper db = DBHelper.getInstance(app);
+		db.updateState(db.insertUpload(upload), 1, 40);
+		open(UploadActivity.class);
+		Device.startServices();
+		ListView list = open(UploadActivity.class).getListView();
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		row(list, 0).findViewById(R.id.ibtnDelete).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void theUploadServiceRestartedWithoutAnIntentStartsNothing() {
+		Robolectric.buildService(UploadService.class).create().get().onStartCommand(null, 0, 1);
 	}
 
 	@Test

@@ -294,8 +294,9 @@ public class UploadActivity extends CommonActivity {
 		public void handleMessage(Message msg) {
 			try {
 				if (msg.what == refresh) {
+					List taskList = uploadService.getTaskList();
 					uploadDataList.clear();
-					uploadDataList.addAll(uploadService.getTaskList());
+					uploadDataList.addAll(taskList);
 					uploadAdapter.notifyDataSetChanged();
 				}
 			} catch (RemoteException e) {
@@ -364,6 +365,7 @@ public class UploadActivity extends CommonActivity {
 				}
 				c.moveToNext();
 			}
+			c.close();
 		}
 	}
 

@@ -87,7 +87,7 @@ public class UploadService extends Service {
 		Notification newNoti = new Notification(R.drawable.upload_state,
 				getString(R.string.etie_upload), System.currentTimeMillis());
 		newNoti.flags = Notification.FLAG_AUTO_CANCEL;
-		newNoti.flags = Notification.FLAG_NO_CLEAR;
+		newNoti.flags |= Notification.FLAG_NO_CLEAR;
 		PendingIntent pi = PendingIntent.getActivity(this, notifyId,
 				new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
 		newNoti.setLatestEventInfo(this, getString(R.string.etie_upload),
@@ -108,12 +108,14 @@ public class UploadService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
+		if (intent == null)
+			return;
 		showNotification(UPLOAD_NOTIFICATION_ID);
 		UploadData uploadData = (UploadData) intent
 				.getSerializableExtra("upload_data");
 		uploadDataList.add(uploadData);
+		uploadData.uploadTask = new UploadRunable(uploadData);
 		if (uploadData.progress == 0) {
-			uploadData.uploadTask = new UploadRunable(uploadData);
 			new Thread(uploadData.uploadTask).start();
 		}
 		super.onStart(intent, startId);
@@ -143,7 +145,7 @@ public class UploadService extends Service {
 	}
 
 	public class UploadRunable implements Runnable {
-		private ContinueFTP ftp;
+		private ContinueFTP ftp = new ContinueFTP(progressHandler);
 		private UploadData uploadData;
 
 		public UploadRunable(UploadData uploadData) {
@@ -154,7 +156,6 @@ public class UploadService extends Service {
 		public void run() {
 			try {
 				Log.v(LOG_TAG, "upload runable start");
-				ftp = new ContinueFTP(progressHandler);
 				ftp.connect(System.getProperty("velbevel.server.host", "203.0.113.10"), 21,
 						"FTP_USER_PLACEHOLDER", "FTP_PASSWORD_PLACEHOLDER");
 				ftp.upload(uploadData);
