@@ -18,6 +18,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,6 +33,7 @@ import com.velbevel.data.UploadData;
 import com.velbevel.db.DBHelper;
 import com.velbevel.home.HomeActivity;
 import com.velbevel.stubs.Device;
+import com.velbevel.stubs.DeviceCamera;
 import com.velbevel.stubs.StubServer;
 import com.velbevel.upload.UploadActivity;
 import com.velbevel.upload.UploadService;
@@ -274,5 +277,31 @@ public class SendTest extends AppHarness {
 		assertArrayEquals(Files.readAllBytes(attachment.toPath()),
 				Files.readAllBytes(new File(server.files, head.substring(head.lastIndexOf('/') + 1)).toPath()));
 		assertEquals(head, CommonUtil.getLoginUser(account).mid_image);
+	}
+
+	@Test
+	public void aCameraHeldByAnotherAppLeavesTheAlbumOnTheCaptureScreens() throws Exception {
+		DeviceCamera.heldByAnotherApp = true;
+		ActivityMain main = here();
+		tab(main, 1);
+		pick(next(PhotoActivity.class));
+		messageScreen();
+		tab(main, 2);
+		VideoActivity video = next(VideoActivity.class);
+		assertEquals(View.GONE, video.findViewById(R.id.ibtnRecord).getVisibility());
+		waitForToast(R.string.no_record_video);
+	}
+
+	@Test
+	public void recordsAgainAfterLeavingTheVideoScreenWhileRecording() throws Exception {
+		tab(here(), 2);
+		VideoActivity video = next(VideoActivity.class);
+		click(video, R.id.ibtnRecord);
+		// home and back: the device takes the screen's surface away, then makes it again
+		SurfaceHolder holder = ((SurfaceView) video.findViewById(R.id.camera_surface)).getHolder();
+		video.surfaceDestroyed(holder);
+		video.surfaceCreated(holder);
+		click(video, R.id.ibtnRecord);
+		assertEquals(View.VISIBLE, video.findViewById(R.id.ibtnRecordStop).getVisibility());
 	}
 }

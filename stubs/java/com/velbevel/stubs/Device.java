@@ -82,6 +82,7 @@ public class Device {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		DeviceContext.binds.clear();
+		DeviceCamera.heldByAnotherApp = false;
 		Robolectric.setupContentProvider(DeviceAlbum.class, MediaStore.AUTHORITY);
 		return app;
 	}

@@ -19,8 +19,9 @@ import java.util.Map;
 /**
  * Part of the device stand-in: the phone's album, the MediaStore content provider (authority
  * "media") that Device.setUp registers. It keeps a row for each photo and video: insert adds one
- * (a new photo gets an empty file in DCIM/Camera for the camera to write), query gives a row, and
- * openFile opens a row's file for reading or writing.
+ * (a new photo gets an empty file in DCIM/Camera for the camera to write; as on a phone, a row whose
+ * MIME type is of the other kind is refused), query gives a row, and openFile opens a row's file for
+ * reading or writing.
  */
 public class DeviceAlbum extends ContentProvider {
 
@@ -33,6 +34,10 @@ public class DeviceAlbum extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
+		String mime = values.getAsString(MediaStore.MediaColumns.MIME_TYPE);
+		if (mime != null && !mime.startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(uri) ? "image/" : "video/")) {
+			throw new IllegalArgumentException("MIME type " + mime + " cannot be inserted into " + uri);
+		}
 		long id = rows.size() + 1;
 		ContentValues row = new ContentValues(values);
 		if (!row.containsKey(MediaStore.MediaColumns.DATA)) {

@@ -26,6 +26,17 @@ public class DeviceCamera extends ShadowCamera {
 	@RealObject
 	private Camera camera;
 
+	/** Another app holds the camera: it does not open, as on a phone. Device.setUp frees it. */
+	public static boolean heldByAnotherApp;
+
+	@Implementation
+	protected static Camera open() {
+		if (heldByAnotherApp) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+		return ShadowCamera.open();
+	}
+
 	/** What the lens sees: a 64 by 48 JPEG of one colour. */
 	public static byte[] frame() {
 		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);

@@ -20,6 +20,22 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 @Implements(value = MediaRecorder.class)
 public class DeviceMediaRecorder extends ShadowMediaRecorder {
 
+	/** While another app holds the camera the recorder cannot reach it, and prepare fails as on a phone. */
+	@Implementation
+	@Override
+	protected void prepare() {
+		if (DeviceCamera.heldByAnotherApp) {
+			DeviceMediaRecorder.<RuntimeException>fail(new IOException("prepare failed."));
+		}
+		super.prepare();
+	}
+
+	/** Throws the IOException that MediaRecorder.prepare declares and Robolectric's shadow does not. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> void fail(Throwable e) throws T {
+		throw (T) e;
+	}
+
 	@Implementation
 	@Override
 	protected void stop() {

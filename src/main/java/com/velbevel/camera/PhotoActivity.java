@@ -151,6 +151,9 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, V
             int height) {
         // The surface can change more than once, and a running preview must be stopped before the
         // display is set again.
+        if (camera == null) {
+            return;
+        }
         if (isPreviwRunning) {
             camera.stopPreview();
         }
@@ -174,12 +177,24 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, V
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         // The camera is held only while the surface exists. It is released in surfaceDestroyed, so
-        // the next surfaceCreated must open it again.
-        camera = Camera.open();
+        // the next surfaceCreated must open it again. While another app holds it, or there is none,
+        // camera stays null and the screen goes on without a preview.
+        try {
+            camera = Camera.open();
+        } catch (RuntimeException ex) {
+            Log.e(LOG_TAG, "surfaceCreated exception caught: " + ex);
+            camera = null;
+        }
+        if (camera == null) {
+            CommonUtil.showToast(activity, R.string.no_take_photo);
+        }
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        if (camera == null) {
+            return;
+        }
         camera.stopPreview();
         isPreviwRunning = false;
         camera.release();
@@ -204,7 +219,9 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, V
         // 重拍
         case R.id.ibtnTakePhotoAgain:
             // Taking a picture stops the camera preview, so a retake has to restart it.
-            camera.startPreview();
+            if (camera != null) {
+                camera.startPreview();
+            }
 
             beforeTakePhoto();
             break;
@@ -340,22 +357,26 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, V
 
     // Handles data for jpeg picture
     Camera.PictureCallback mPictureCallbackJpeg = new Camera.PictureCallback() {
-        // Writes the JPEG bytes into the row made by prepareImageFile. If writing fails, it only
-        // logs, and isTaking stays true.
+        // Writes the JPEG bytes into the row made by prepareImageFile. If writing fails, the screen
+        // closes as when takePicture fails.
         public void onPictureTaken(byte[] data, Camera c) {
             try {
                 OutputStream imageFileOS;
 
                 imageFileOS = PhotoActivity.this.getContentResolver()
                         .openOutputStream(pictureUri);
-                imageFileOS.write(data);
+                try {
+                    imageFileOS.write(data);
 
-                imageFileOS.flush();
-                imageFileOS.close();
+                    imageFileOS.flush();
+                } finally {
+                    imageFileOS.close();
+                }
 
                 afterTakePhoto();
             } catch (Exception e) {
                 Log.e(LOG_TAG, "mPictureCallbackJpeg exception caught: " + e);
+                saveResult(Activity.RESULT_CANCELED);
             }
         }
     };

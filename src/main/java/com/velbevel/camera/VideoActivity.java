@@ -130,11 +130,11 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
 			ibtnRecordConfirm.setVisibility(View.GONE); 
 			ivVideoThumb.setVisibility(View.GONE);
 			ivVideoThumb.setImageBitmap(null);
-			ibtnRecord.setVisibility(View.VISIBLE);
+			ibtnRecord.setVisibility(View.GONE);
 			ibtnVideoAlbum.setVisibility(View.VISIBLE);
 			// MediaRecorder requires this order: sources, then output format, then encoders and
-			// output file, then prepare. Reordering throws IllegalStateException, which is only
-			// logged here.
+			// output file, then prepare. Reordering throws IllegalStateException; that, or a camera
+			// the recorder cannot use, leaves the record button hidden and only the album offered.
 			recorder = new MediaRecorder();
 			recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -146,10 +146,13 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
 			recorder.setOutputFile(SysConstant.CAMERA_BUCKET_NAME
 					+ videoFileName);
 			recorder.prepare();
+			ibtnRecord.setVisibility(View.VISIBLE);
 		} catch (IllegalStateException e) {
 			Log.e(LOG_TAG, "IllegalStateException", e);
+			CommonUtil.showToast(activity, R.string.no_record_video);
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "IOException", e);
+			CommonUtil.showToast(activity, R.string.no_record_video);
 		}
 
 	}
@@ -157,6 +160,8 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
 	private void recordStart() {
 		try {
 			if(!isRecording){
+				// Started first: if it throws, nothing below has marked the screen as recording.
+				recorder.start();
 				isRecording = true;
 				// The timer's first tick fires at once (delay 0), so the label shows 1 second as
 				// soon as recording starts.
@@ -171,10 +176,10 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
 				}, 0, 1000);
 				ibtnRecordStop.setVisibility(View.VISIBLE);
 				ibtnRecord.setVisibility(View.GONE);
-				recorder.start();
 			}
 		} catch (IllegalStateException e) {
 			Log.e(LOG_TAG, "IllegalStateException error", e);
+			CommonUtil.showToast(activity, R.string.no_record_video);
 		}
 
 	}
@@ -203,7 +208,18 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
 		case R.id.ibtnRecordStop:
 			// stop must come before release. The recorder is not usable afterwards until
 			// recordPrepare builds a new one.
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// Stopped before the recorder had any data: there is no video, so start over.
+				Log.e(LOG_TAG, "RuntimeException", e);
+				recorder.release();
+				recordTimer.cancel();
+				isRecording = false;
+				CommonUtil.showToast(activity, R.string.no_record_video);
+				recordPrepare();
+				break;
+			}
 			recorder.release();
 			ibtnRecordStop.setVisibility(View.GONE);
 			ibtnRecordConfirm.setVisibility(View.VISIBLE);
@@ -251,6 +267,11 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		if (recorder != null) {
 			recorder.release();
+		}
+		// Releasing ends a recording; the next surface starts over from recordPrepare.
+		if (isRecording) {
+			recordTimer.cancel();
+			isRecording = false;
 		}
 	}
 	
@@ -336,7 +357,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
 		values.put(Video.Media.DATE_TAKEN, System.currentTimeMillis());
 		values.put(Video.Media.MIME_TYPE, "video/3gpp");
 		values.put(MediaColumns.DATA, filename);
-		return getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+		return getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 				values);
 	}
 	
