@@ -86,11 +86,14 @@ public class SendTest extends AppHarness {
 	/** The file sent: the one picked, or the one the upload reads. */
 	private File attachment;
 
-	/** Puts the attachment file in the phone's album. */
-	private Uri inAlbum(Uri table) {
+	/** Puts the attachment file in the phone's album and picks it with the album button of a capture screen. */
+	private void pick(Activity screen, int album, Uri table) {
 		ContentValues row = new ContentValues();
 		row.put(MediaStore.MediaColumns.DATA, attachment.getPath());
-		return app.getContentResolver().insert(table, row);
+		Uri uri = app.getContentResolver().insert(table, row);
+		click(screen, album);
+		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
 	/** Puts a picture in the phone's album and picks it on the photo screen. */
@@ -104,10 +107,7 @@ public class SendTest extends AppHarness {
 		}
 		attachment = new File(app.getCacheDir(), "album.png");
 		ImageIO.write(image, "png", attachment);
-		Uri uri = inAlbum(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		click(photo, R.id.ibtnPhotoAlbum);
-		Intent pick = shadowOf(photo).getNextStartedActivityForResult().intent;
-		shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		pick(photo, R.id.ibtnPhotoAlbum, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 	}
 
 	private static void assertShows(ImageView thumb) {
@@ -227,12 +227,8 @@ public class SendTest extends AppHarness {
 	public void aVideoPickedOnTheVideoTabLeadsToTheMessageScreen() throws Exception {
 		attachment = new File(app.getCacheDir(), "clip.mp4");
 		Files.write(attachment.toPath(), new byte[4096]);
-		Uri uri = inAlbum(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
 		tab(here(), 2);
-		VideoActivity video = next(VideoActivity.class);
-		click(video, R.id.ibtnVideoAlbum);
-		Intent pick = shadowOf(video).getNextStartedActivityForResult().intent;
-		shadowOf(video).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		pick(next(VideoActivity.class), R.id.ibtnVideoAlbum, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
 		SendMessageActivity send = next(SendMessageActivity.class);
 		assertEquals(View.GONE, send.findViewById(R.id.ibtnPhoto).getVisibility());
 		type(send, R.id.etMessage, "看视频");
@@ -247,12 +243,8 @@ public class SendTest extends AppHarness {
 	public void refusesAPickedFileThatIsNoPictureAndDeletingFreesBothKinds() throws Exception {
 		attachment = new File(app.getCacheDir(), "note.jpg");
 		Files.write(attachment.toPath(), "no picture".getBytes());
-		Uri uri = inAlbum(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		tab(here(), 1);
-		PhotoActivity photo = next(PhotoActivity.class);
-		click(photo, R.id.ibtnPhotoAlbum);
-		Intent pick = shadowOf(photo).getNextStartedActivityForResult().intent;
-		shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		pick(next(PhotoActivity.class), R.id.ibtnPhotoAlbum, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		SendMessageActivity send = next(SendMessageActivity.class);
 		waitForToast(R.string.no_file);
 		assertEquals(View.GONE, send.findViewById(R.id.ibtnVideo).getVisibility());
