@@ -95,11 +95,14 @@ public class PostTest extends AppHarness {
 		CommentActivity comment = next(CommentActivity.class);
 		ListView comments = comment.getListView();
 		waitFor(() -> items(comments) == 20);
-		row(comments, 21);
 		server.down = true;
-		comments.setSelection(21);
-		assertTrue(Device.waitFor(() -> !ShadowLog.getLogsForTag("CommentActivity").isEmpty(), 10000));
-		server.down = false;
+		try {
+			row(comments, 21);
+			comments.setSelection(21);
+			assertTrue(Device.waitFor(() -> !ShadowLog.getLogsForTag("CommentActivity").isEmpty(), 10000));
+		} finally {
+			server.down = false;
+		}
 		comments.setSelection(0);
 		row(comments, 0);
 		comments.setSelection(21);

@@ -48,6 +48,7 @@ public class ValidateActivity extends Activity {
     private String password;
     private String checkNum;
     private int validateType;
+    private AsyncTask<Void, Void, String> task;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -95,7 +96,7 @@ public class ValidateActivity extends Activity {
     private void doTask() {
         // The request runs off the UI thread. The progress dialog shown here is dismissed in
         // onPostExecute on both success and failure.
-        new AsyncTask<Void, Void, String>() {
+        task = new AsyncTask<Void, Void, String>() {
             ProgressDialog pd;
 
             @Override
@@ -183,6 +184,15 @@ public class ValidateActivity extends Activity {
                 }
             }
         }.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running when the screen goes would answer a screen whose dialog window is gone.
+        if (task != null) {
+            task.cancel(true);
+        }
+        super.onDestroy();
     }
 
     /**
