@@ -99,6 +99,7 @@ public class PostTest extends AppHarness {
 		try {
 			row(comments, 21);
 			comments.setSelection(21);
+			// the footer stays on screen and the screen keeps trying, so it is never idle here
 			assertTrue(Device.waitFor(() -> !ShadowLog.getLogsForTag("CommentActivity").isEmpty(), 10000));
 		} finally {
 			server.down = false;
