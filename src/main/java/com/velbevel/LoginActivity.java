@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
+import com.velbevel.common.BundleFlag;
 import com.velbevel.common.CommonUtil;
 import com.velbevel.common.CustomTitleActivity;
 import com.velbevel.common.PreManager;
@@ -63,7 +64,7 @@ public class LoginActivity extends CustomTitleActivity implements View.OnClickLi
 		activity = this;
 		setTitle(getString(R.string.login_title));
 
-		isAccount = getIntent().getBooleanExtra("is_account", false);
+		isAccount = getIntent().getBooleanExtra(BundleFlag.IS_ACCOUNT, false);
 
 		initLogin();
 		register();
@@ -171,7 +172,7 @@ public class LoginActivity extends CustomTitleActivity implements View.OnClickLi
 
 	public static void invoke(Activity activity, boolean isAccount){
 		Intent intent = new Intent(activity, LoginActivity.class);
-		intent.putExtra("is_account", isAccount);
+		intent.putExtra(BundleFlag.IS_ACCOUNT, isAccount);
 		activity.startActivity(intent);
 	}
 

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.velbevel.R;
 import com.velbevel.common.AddAttention;
+import com.velbevel.common.BundleFlag;
 import com.velbevel.common.CancelAttention;
 import com.velbevel.common.CommentItemAdapter;
 import com.velbevel.common.CommonListActivity;
@@ -80,7 +81,7 @@ public class CommentActivity extends CommonListActivity implements View.OnClickL
 		// setReply, updateInputMsg and initMessage all read rlHeader, which only initListView
 		// assigns, so the header must exist before these calls.
 		setTitle(CommonUtil.getTitle(activity, getString(R.string.comment_title)));		
-		messageItem = (MessageItem) getIntent().getSerializableExtra("message_item");
+		messageItem = (MessageItem) getIntent().getSerializableExtra(BundleFlag.MESSAGE_ITEM);
 		// setReply must come first: it assigns etReply and preReplay, which updateInputMsg reads.
 		// The prefix is also set before the watcher is attached, so the counter starts at the
 		// plain 140.
@@ -236,8 +237,8 @@ public class CommentActivity extends CommonListActivity implements View.OnClickL
 		
 		// comment_type is set only by invoke when a comment was passed. The comment is copied into
 		// a CommentItem so it can head the list.
-		if(getIntent().getIntExtra("comment_type", 0) == COMMENT_TYPE) {
-			MessageComment messageComment = (MessageComment)getIntent().getSerializableExtra("message_comment");
+		if(getIntent().getIntExtra(BundleFlag.COMMENT_TYPE, 0) == COMMENT_TYPE) {
+			MessageComment messageComment = (MessageComment)getIntent().getSerializableExtra(BundleFlag.MESSAGE_COMMENT);
 			commentItem = new CommentItem();
 			commentItem.id = messageComment.id;
 			commentItem.content = messageComment.content;
@@ -472,10 +473,10 @@ public class CommentActivity extends CommonListActivity implements View.OnClickL
 	 */
 	public static void invoke(Activity activity, MessageItem messageItem, MessageComment messageComment) {
 		Intent intent = new Intent(activity, CommentActivity.class);
-		intent.putExtra("message_item", messageItem);
+		intent.putExtra(BundleFlag.MESSAGE_ITEM, messageItem);
 		if(messageComment != null) {
-			intent.putExtra("message_comment", messageComment);			
-			intent.putExtra("comment_type", COMMENT_TYPE);
+			intent.putExtra(BundleFlag.MESSAGE_COMMENT, messageComment);			
+			intent.putExtra(BundleFlag.COMMENT_TYPE, COMMENT_TYPE);
 		}
 		activity.startActivity(intent);
 	}

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.velbevel.R;
+import com.velbevel.common.BundleFlag;
 import com.velbevel.common.CommonUtil;
 
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class ImageActivity extends Activity {
 		setTitle(getString(R.string.image_title));
 		ivImage = (ImageView) findViewById(R.id.ivImage);
 		pbImage = (ProgressBar) findViewById(R.id.pbImage);
-		url = getIntent().getStringExtra("image_url");
+		url = getIntent().getStringExtra(BundleFlag.IMAGE_URL);
 		loadTask = new AsyncTask<Void, Void, Bitmap>() {
 
 			@Override
@@ -98,7 +99,7 @@ public class ImageActivity extends Activity {
 	 */
 	public static void invoke(Activity activity, String imageUrl) {
 		Intent intent = new Intent(activity, ImageActivity.class);
-		intent.putExtra("image_url", imageUrl);
+		intent.putExtra(BundleFlag.IMAGE_URL, imageUrl);
 		activity.startActivity(intent);
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velbevel.R;
+import com.velbevel.common.BundleFlag;
 import com.velbevel.common.CommonUtil;
 import com.velbevel.common.CustomTitleActivity;
 import com.velbevel.common.PreManager;
@@ -56,7 +57,7 @@ public class RetweetActivity extends CustomTitleActivity implements
 		setTitle(CommonUtil.getTitle(activity,
 				getString(R.string.retweet_title)));
 		messageItem = (MessageItem) getIntent().getSerializableExtra(
-				"message_item");
+				BundleFlag.MESSAGE_ITEM);
 		etRetweet = (EditText) findViewById(R.id.etRetweet);
 		btnRetweet = (Button) findViewById(R.id.btnRetweet);
 		btnRetweet.setOnClickListener(this);
@@ -189,7 +190,7 @@ public class RetweetActivity extends CustomTitleActivity implements
 	 */
 	public static void invoke(Activity activity, MessageItem messageItem) {
 		Intent intent = new Intent(activity, RetweetActivity.class);
-		intent.putExtra("message_item", messageItem);
+		intent.putExtra(BundleFlag.MESSAGE_ITEM, messageItem);
 		activity.startActivity(intent);
 	}
 }

@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.velbevel.R;
 import com.velbevel.camera.PhotoActivity;
 import com.velbevel.camera.VideoActivity;
+import com.velbevel.common.BundleFlag;
 import com.velbevel.common.CommonUtil;
 import com.velbevel.common.CustomTitleActivity;
 import com.velbevel.common.PreManager;
@@ -90,10 +91,10 @@ public class SendMessageActivity extends CustomTitleActivity implements
         ivThumb = (ImageView) findViewById(R.id.ivThumb);
         btnSendMsg = (Button) findViewById(R.id.btnSendMsg);
         btnSendMsg.setOnClickListener(this);
-        isHasData = getIntent().getBooleanExtra("is_has_data", false);
+        isHasData = getIntent().getBooleanExtra(BundleFlag.IS_HAS_DATA, false);
         // activity_type is 1 for a photo and 2 for a video. When the extra is absent it defaults
         // to 1.
-        activityType = getIntent().getIntExtra("activity_type", 1);
+        activityType = getIntent().getIntExtra(BundleFlag.ACTIVITY_TYPE, 1);
         // These bind the attachment buttons. They must run before the isHasData block below, which
         // changes the visibility of ibtnDelete, ibtnPhoto and ibtnVideo.
         takePhoto();
@@ -232,7 +233,7 @@ public class SendMessageActivity extends CustomTitleActivity implements
             if (resultCode == RESULT_OK) {
                 // activityType is replaced by the returned value and defaults to 1. sendMessage
                 // uses it, not attachType, to choose the file extension.
-                activityType = data.getIntExtra("activity_type", 1);
+                activityType = data.getIntExtra(BundleFlag.ACTIVITY_TYPE, 1);
                 attachType = 1;
                 Uri uri = data.getData();
                 ibtnDelete.setVisibility(View.VISIBLE);
@@ -244,7 +245,7 @@ public class SendMessageActivity extends CustomTitleActivity implements
             }
         } else if (requestCode == RECORD_VIDEO_REQUEST) {// Record video
             if (resultCode == RESULT_OK) {
-                activityType = data.getIntExtra("activity_type", 1);
+                activityType = data.getIntExtra(BundleFlag.ACTIVITY_TYPE, 1);
                 attachType = 2;
                 Uri uri = data.getData();
                 ibtnDelete.setVisibility(View.VISIBLE);
@@ -442,8 +443,8 @@ public class SendMessageActivity extends CustomTitleActivity implements
      */
     public static void invoke(Activity activity, Intent data, int activityType) {
         data.setClass(activity, SendMessageActivity.class);
-        data.putExtra("is_has_data", true);
-        data.putExtra("activity_type", activityType);
+        data.putExtra(BundleFlag.IS_HAS_DATA, true);
+        data.putExtra(BundleFlag.ACTIVITY_TYPE, activityType);
         activity.startActivity(data);
     }
 
@@ -452,7 +453,7 @@ public class SendMessageActivity extends CustomTitleActivity implements
      */
     public static void invoke(Activity activity) {
         Intent intent = new Intent(activity, SendMessageActivity.class);
-        intent.putExtra("is_has_data", false);
+        intent.putExtra(BundleFlag.IS_HAS_DATA, false);
         activity.startActivity(intent);
     }
 }

@@ -9,6 +9,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 
 import com.velbevel.R;
+import com.velbevel.common.BundleFlag;
 import com.velbevel.common.CommonTabActivity;
 import com.velbevel.common.CommonUtil;
 import com.velbevel.common.PreManager;
@@ -49,8 +50,8 @@ public class ThemeListActivity extends CommonTabActivity implements
         // Both extras are needed. theme_position indexes theme_list and defaults to 0, the first
         // theme.
         themeList = (ArrayList<Theme>) getIntent().getSerializableExtra(
-                "theme_list");
-        position = getIntent().getIntExtra("theme_position", 0);
+                BundleFlag.THEME_LIST);
+        position = getIntent().getIntExtra(BundleFlag.THEME_POSITION, 0);
         theme = themeList.get(position);
         // The title resource holds the literal word "theme", which is replaced by the theme's
         // name.
@@ -191,8 +192,8 @@ public class ThemeListActivity extends CommonTabActivity implements
     public static void invoke(Activity activity, int position,
             ArrayList<Theme> themeList) {
         Intent intent = new Intent(activity, ThemeListActivity.class);
-        intent.putExtra("theme_position", position);
-        intent.putExtra("theme_list", themeList);
+        intent.putExtra(BundleFlag.THEME_POSITION, position);
+        intent.putExtra(BundleFlag.THEME_LIST, themeList);
         activity.startActivity(intent);
     }
 

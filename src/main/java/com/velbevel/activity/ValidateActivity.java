@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.velbevel.ActivityMain;
 import com.velbevel.R;
+import com.velbevel.common.BundleFlag;
 import com.velbevel.common.CommonUtil;
 import com.velbevel.common.PreManager;
 import com.velbevel.data.UserInfo;
@@ -61,15 +62,15 @@ public class ValidateActivity extends Activity {
 
         Intent intent = getIntent();
         // A missing extra falls back to register mode.
-        validateType = intent.getIntExtra("validate_type", VALIDATE_REGISTER);
+        validateType = intent.getIntExtra(BundleFlag.VALIDATE_TYPE, VALIDATE_REGISTER);
 
         // Bind mode carries only the mobile, and password stays null. The bind request takes the
         // credentials from PreManager instead.
         if (validateType == VALIDATE_BIND) {
-            mobile = intent.getStringExtra("mobile");
+            mobile = intent.getStringExtra(BundleFlag.MOBILE);
         } else {
-            mobile = intent.getStringExtra("mobile");
-            password = intent.getStringExtra("password");
+            mobile = intent.getStringExtra(BundleFlag.MOBILE);
+            password = intent.getStringExtra(BundleFlag.PASSWORD);
         }
 
         final EditText etCheckNum = (EditText) findViewById(R.id.etValidateCode);
@@ -200,17 +201,17 @@ public class ValidateActivity extends Activity {
      */
     public static void invoke(Activity activity, String mobile, String password, int tabIndex) {
         Intent intent = new Intent(activity, ValidateActivity.class);
-        intent.putExtra("validate_type", VALIDATE_REGISTER);
-        intent.putExtra("mobile", mobile);
-        intent.putExtra("password", password);
-        intent.putExtra("type", tabIndex);
+        intent.putExtra(BundleFlag.VALIDATE_TYPE, VALIDATE_REGISTER);
+        intent.putExtra(BundleFlag.MOBILE, mobile);
+        intent.putExtra(BundleFlag.PASSWORD, password);
+        intent.putExtra(BundleFlag.TYPE, tabIndex);
         activity.startActivity(intent);
     }
 
     public static void invoke(Activity activity, String mobile) {
         Intent intent = new Intent(activity, ValidateActivity.class);
-        intent.putExtra("validate_type", VALIDATE_BIND);
-        intent.putExtra("mobile", mobile);
+        intent.putExtra(BundleFlag.VALIDATE_TYPE, VALIDATE_BIND);
+        intent.putExtra(BundleFlag.MOBILE, mobile);
 
         // Callers should match request code 1000 in onActivityResult to see the bind result.
         activity.startActivityForResult(intent, 1000);

@@ -20,6 +20,7 @@ import android.widget.ImageButton;
 
 import com.velbevel.R;
 import com.velbevel.activity.SendMessageActivity;
+import com.velbevel.common.BundleFlag;
 import com.velbevel.common.CommonUtil;
 import com.velbevel.data.UploadData;
 import com.velbevel.upload.UploadActivity;
@@ -94,7 +95,7 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, V
         // 只用于其他要显示的视频或图画
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-        from = getIntent().getIntExtra("from_send", FROM_TAB);
+        from = getIntent().getIntExtra(BundleFlag.FROM_SEND, FROM_TAB);
 
         initButton();
     }
@@ -390,7 +391,7 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, V
             // 把拍讯的照片Uri给返回给发讯息页面
             Intent pictureTakenIntent = new Intent();
             pictureTakenIntent.setData(pictureUri);
-            pictureTakenIntent.putExtra("activity_type", 1);
+            pictureTakenIntent.putExtra(BundleFlag.ACTIVITY_TYPE, 1);
             
             if (from == FROM_MESSAGE) {
                 setResult(resultCode, pictureTakenIntent);
@@ -451,7 +452,7 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, V
      */
     public static void invoke(Activity activity, int from) {
         Intent intent = new Intent(activity, PhotoActivity.class);
-        intent.putExtra("from_send", from);
+        intent.putExtra(BundleFlag.FROM_SEND, from);
 
         activity.startActivity(intent);
     }
@@ -461,7 +462,7 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, V
      */
     public static void invoke(Activity activity, int requestCode, int from) {
         Intent intent = new Intent(activity, PhotoActivity.class);
-        intent.putExtra("from_send", from);
+        intent.putExtra(BundleFlag.FROM_SEND, from);
 
         activity.startActivityForResult(intent, requestCode);
     }

@@ -33,7 +33,7 @@ public class HideTabActivity extends Activity {
 		// resumes, including after a result returns.
 		Log.v(LOG_TAG, "the resume");
 		// 1: 拍照, 2: 录像
-		int type = getIntent().getIntExtra("activity_type", 1);
+		int type = getIntent().getIntExtra(BundleFlag.ACTIVITY_TYPE, 1);
 		// A missing extra defaults to photo. Any type other than 1 or 2 launches nothing.
 		if (type == 1) {
 			if (CommonUtil.checkSD(this)) {

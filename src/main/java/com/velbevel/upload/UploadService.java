@@ -13,6 +13,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.velbevel.R;
+import com.velbevel.common.BundleFlag;
 import com.velbevel.data.UploadData;
 import com.velbevel.db.DBHelper;
 import com.velbevel.ftp.ContinueFTP;
@@ -112,7 +113,7 @@ public class UploadService extends Service {
 			return;
 		showNotification(UPLOAD_NOTIFICATION_ID);
 		UploadData uploadData = (UploadData) intent
-				.getSerializableExtra("upload_data");
+				.getSerializableExtra(BundleFlag.UPLOAD_DATA);
 		uploadDataList.add(uploadData);
 		uploadData.uploadTask = new UploadRunable(uploadData);
 		if (uploadData.progress == 0) {
@@ -140,7 +141,7 @@ public class UploadService extends Service {
 					uploadData);
 		}
 
-		intent.putExtra("upload_data", uploadData);
+		intent.putExtra(BundleFlag.UPLOAD_DATA, uploadData);
 		activity.startService(intent);
 	}
 
