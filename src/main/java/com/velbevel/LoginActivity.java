@@ -22,6 +22,7 @@ import com.velbevel.common.BundleFlag;
 import com.velbevel.common.CommonUtil;
 import com.velbevel.common.CustomTitleActivity;
 import com.velbevel.common.PreManager;
+import com.velbevel.common.SysConstant;
 import com.velbevel.net.JsonHelper;
 import com.google.gson.JsonParseException;
 
@@ -103,16 +104,16 @@ public class LoginActivity extends CustomTitleActivity implements View.OnClickLi
 			case R.id.btnLogin:
 				if (etAccount.getText().length()>0 && etPwd.getText().length()>0) {
 					if (rbtnPhone.isChecked()){
-						if (etAccount.getText().toString().matches("^(1)\\d{10}$")){
-							type = 0;
+						if (etAccount.getText().toString().matches(SysConstant.phonePattern)){
+							type = SysConstant.TYPE_MOBILE;
 							loginTask();
 						} else {
 							// 手机格式有误
 							Toast.makeText(activity, R.string.phone_error, Toast.LENGTH_SHORT).show();
 						}
 					} else if (rbtnEmail.isChecked()){
-						if (etAccount.getText().toString().matches("[0-9a-zA-Z_\\-\\.]{1,}[0-9]{0,}@(([a-zA-Z0-9]-*){1,}\\.){1,3}[a-zA-Z\\-]{1,}")){
-							type = 1;
+						if (etAccount.getText().toString().matches(SysConstant.emailPattern)){
+							type = SysConstant.TYPE_EMAIL;
 							loginTask();
 						} else {
 							// 邮箱格式有误
@@ -204,7 +205,7 @@ public class LoginActivity extends CustomTitleActivity implements View.OnClickLi
 				try {
 
 					return JsonHelper.instance().login(activity, etAccount.getText().toString(), etPwd.getText().toString(),
-							type, CommonUtil.getIMEI(activity), 0);
+							type, CommonUtil.getIMEI(activity), SysConstant.MODE_INPUT);
 
 				} catch (HttpResponseException e) {
 					netError = true;

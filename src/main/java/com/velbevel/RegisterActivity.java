@@ -21,6 +21,7 @@ import com.velbevel.activity.ValidateActivity;
 import com.velbevel.common.CommonUtil;
 import com.velbevel.common.CustomTitleActivity;
 import com.velbevel.common.PreManager;
+import com.velbevel.common.SysConstant;
 import com.velbevel.net.JsonHelper;
 import com.google.gson.JsonParseException;
 
@@ -84,9 +85,9 @@ public class RegisterActivity extends CustomTitleActivity {
 		if (phone!=null && phone.length()>0){
 			etPhone.setText(phone);
 			etPhone.setEnabled(false);
-			registerType = 1;
+			registerType = SysConstant.REGISTER_AUTO;
 		} else {
-			registerType = 0;
+			registerType = SysConstant.REGISTER_INPUT;
 		}
 
 		btnRegister.setOnClickListener(new View.OnClickListener() {
@@ -98,7 +99,7 @@ public class RegisterActivity extends CustomTitleActivity {
 				}
 
 				if (etPhone.getText().length()>0 && etPwd.getText().length()>0 && etPwdConfirm.getText().length()>0){
-					if (!etPhone.getText().toString().matches("^(1)\\d{10}$")) {
+					if (!etPhone.getText().toString().matches(SysConstant.phonePattern)) {
 						Toast.makeText(activity, R.string.phone_error, Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -162,13 +163,13 @@ public class RegisterActivity extends CustomTitleActivity {
 				pd.dismiss();
 
 				if (result != null){
-					if (result.equals("exist")){
+					if (result.equals(JsonHelper.EXIST)){
 						//手机已被注册
 						Toast.makeText(activity, R.string.phone_exist, Toast.LENGTH_SHORT).show();
 					} else {
-						if (registerType == 1){
+						if (registerType == SysConstant.REGISTER_AUTO){
 							startActivity(new Intent(activity, ActivityMain.class));
-							PreManager.instance().saveUserInfo(activity, etPhone.getText().toString(), etPwd.getText().toString(), true, 0);
+							PreManager.instance().saveUserInfo(activity, etPhone.getText().toString(), etPwd.getText().toString(), true, SysConstant.TYPE_MOBILE);
 							setResult(0);
 							finish();
 						} else {

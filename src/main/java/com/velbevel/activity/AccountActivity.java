@@ -19,6 +19,7 @@ import com.velbevel.camera.PhotoActivity;
 import com.velbevel.common.CommonUtil;
 import com.velbevel.common.CustomTitleActivity;
 import com.velbevel.common.PreManager;
+import com.velbevel.common.SysConstant;
 import com.velbevel.data.UserInfo;
 import com.velbevel.net.JsonHelper;
 import com.google.gson.Gson;
@@ -99,7 +100,7 @@ public class AccountActivity extends CustomTitleActivity implements View.OnClick
 		tvNickName.setText(userInfo.nick_name);
 		
 		// login type 1: logged in with email
-		if(PreManager.instance().getLoginType(activity)==1){
+		if(PreManager.instance().getLoginType(activity)==SysConstant.TYPE_EMAIL){
 			tvName.setText(userInfo.email);
 			tvMobile.setText(R.string.mobile);
 			tvMobileValue.setText(userInfo.mobile);
@@ -154,7 +155,7 @@ public class AccountActivity extends CustomTitleActivity implements View.OnClick
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.ivHead:
-			PhotoActivity.invoke(activity, 3);
+			PhotoActivity.invoke(activity, PhotoActivity.FROM_HEAD);
 			break;
 		case R.id.btnModify:
 			// The button label holds the edit state: the modify label opens the editor, and the
@@ -171,7 +172,7 @@ public class AccountActivity extends CustomTitleActivity implements View.OnClick
 					return;
 				}
 				if (!etNickName.getText().toString()
-						.matches("^[_a-zA-Z0-9\u4e00-\u9fa5]{1,8}$")) {
+						.matches(SysConstant.namePattern)) {
 					CommonUtil.showToast(activity, R.string.nick_name_error);
 					return;
 				}
@@ -292,7 +293,7 @@ public class AccountActivity extends CustomTitleActivity implements View.OnClick
 						btnModify.setText(R.string.btn_modify);
 						setTitle(CommonUtil.getTitle(activity, getString(R.string.account_title)));
 						initUserInfo();
-					}else if(result.equals("exist")){
+					}else if(result.equals(JsonHelper.EXIST)){
 						CommonUtil.showToast(activity, R.string.modify_nickname_exist);
 					}
 				}else{
@@ -356,7 +357,7 @@ public class AccountActivity extends CustomTitleActivity implements View.OnClick
 					// any other reply and null each show a toast.
 					if(result.equals("succ")){
 						ValidateActivity.invoke(activity,etMobile.getText().toString());
-					}else if(result.equals("exist")){
+					}else if(result.equals(JsonHelper.EXIST)){
 						CommonUtil.showToast(activity, R.string.bind_mobile_exist);
 					}else{
 						CommonUtil.showToast(activity, R.string.bind_mobile_fail);

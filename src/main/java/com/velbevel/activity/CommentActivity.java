@@ -31,6 +31,7 @@ import com.velbevel.common.CommentItemAdapter;
 import com.velbevel.common.CommonListActivity;
 import com.velbevel.common.CommonUtil;
 import com.velbevel.common.PreManager;
+import com.velbevel.common.SysConstant;
 import com.velbevel.common.UpdateStat;
 import com.velbevel.data.CommentItem;
 import com.velbevel.data.MessageComment;
@@ -133,7 +134,7 @@ public class CommentActivity extends CommonListActivity implements View.OnClickL
 		"<img src=image_url /></body></html>";
 		// The URL replaces the image_url placeholder, so the WebView shows only the mid-size image
 		// with zero margins.
-		img = img.replace("image_url", messageItem.mid_image);
+		img = img.replace(SysConstant.IMAGE_URL, messageItem.mid_image);
 		wvHead.loadData(img, "text/html", "utf-8");
 		
 		tvName.setText(messageItem.nick_name);
@@ -141,7 +142,7 @@ public class CommentActivity extends CommonListActivity implements View.OnClickL
 		tvLocation.setText(messageItem.site);
 		// Anchor tags are stripped but their text is kept; "<a href=x>hi</a> there" becomes "hi
 		// there".
-		tvText.setText(messageItem.content.replaceAll("<a(.+?)>|</a>", ""));
+		tvText.setText(messageItem.content.replaceAll(SysConstant.linkPattern, ""));
 		tvRetweetCount.setVisibility(View.VISIBLE);		
 		tvCommentCount.setVisibility(View.VISIBLE);
 		// Without cached stats, UpdateStat fills both count views itself.
@@ -155,10 +156,10 @@ public class CommentActivity extends CommonListActivity implements View.OnClickL
 		}
 				
 		// attach_type 1 means a photo and 2 a video; any other value hides the attachment icon.
-		if(messageItem.attach_type == 1) {			
+		if(messageItem.attach_type == SysConstant.ATTACH_IMAGE) {			
 			ivAttench.setImageResource(R.drawable.attachment_photo);
 			ivAttench.setVisibility(View.VISIBLE);					
-		}else if(messageItem.attach_type == 2) {
+		}else if(messageItem.attach_type == SysConstant.ATTACH_VIDEO) {
 			ivAttench.setImageResource(R.drawable.attachment_video);
 			ivAttench.setVisibility(View.VISIBLE);		}
 		else {
@@ -171,10 +172,10 @@ public class CommentActivity extends CommonListActivity implements View.OnClickL
 			TextView tvReply = (TextView) reply.findViewById(R.id.tvReply);
 			tvReply.setText(CommonUtil.getRetweetText(messageItem.nick_name_ref, messageItem.content_ref));
 			
-			if(messageItem.attach_type == 2) {
+			if(messageItem.attach_type == SysConstant.ATTACH_VIDEO) {
 				ivImage.setVisibility(View.VISIBLE);
 				CommonUtil.loadImage(activity, ivImage, messageItem.image, messageItem.attach_type, messageItem.topicid);
-			}else if(messageItem.attach_type == 1){
+			}else if(messageItem.attach_type == SysConstant.ATTACH_IMAGE){
 				ivImage.setVisibility(View.VISIBLE);
 				CommonUtil.loadImage(activity, ivImage, messageItem.attach_small, messageItem.attach_type, messageItem.topicid);
 			}
@@ -509,12 +510,12 @@ public class CommentActivity extends CommonListActivity implements View.OnClickL
 				PreManager.instance().getUserPwd(activity),
 				CommonUtil.getIMEI(activity),
 				PreManager.instance().getUserId(activity),
-				messageItem.topicid, ++page, 20);
+				messageItem.topicid, ++page, SysConstant.DEFAULT_PAGE_SIZE);
 		// A null or empty page adds nothing and leaves hasMore unchanged.
 		if(tmpList != null && tmpList.size() > 0) {
 			// A full page of 20 means more may follow; a last page of exactly 20 costs one extra
 			// empty request.
-			if(tmpList.size() < 20) {
+			if(tmpList.size() < SysConstant.DEFAULT_PAGE_SIZE) {
 				hasMore = false;
 			}else{
 				hasMore = true;
@@ -561,16 +562,16 @@ public class CommentActivity extends CommonListActivity implements View.OnClickL
 		int resId;
 		// Types 1 and 2 both route to menuPlayAction, whose indexes are shifted by the extra first
 		// entry.
-		if (attechType == 2) {
+		if (attechType == SysConstant.ATTACH_VIDEO) {
 			resId = R.array.comment_play_menu;
-		} else if (attechType == 1) {
+		} else if (attechType == SysConstant.ATTACH_IMAGE) {
 			resId = R.array.comment_image_menu;
 		} else {
 			resId = R.array.comment_menu;
 		}
 		builder.setItems(resId, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				if (attechType == 2 || attechType == 1) {
+				if (attechType == SysConstant.ATTACH_VIDEO || attechType == SysConstant.ATTACH_IMAGE) {
 					menuPlayAction(which);
 				} else {
 					menuAction(which);
@@ -604,7 +605,7 @@ public class CommentActivity extends CommonListActivity implements View.OnClickL
 		case 0:
 			// Index 0 opens the image viewer for photos; every other type plays the attachment as
 			// video.
-			if (messageItem.attach_type == 1) {
+			if (messageItem.attach_type == SysConstant.ATTACH_IMAGE) {
 				ImageActivity.invoke(activity, messageItem.attach);
 				break;
 			} 

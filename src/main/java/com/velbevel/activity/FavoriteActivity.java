@@ -11,6 +11,7 @@ import com.velbevel.R;
 import com.velbevel.common.CommonListActivity;
 import com.velbevel.common.CommonUtil;
 import com.velbevel.common.PreManager;
+import com.velbevel.common.SysConstant;
 import com.velbevel.data.MessageItem;
 import com.velbevel.net.JsonHelper;
 import com.google.gson.JsonParseException;
@@ -55,10 +56,10 @@ public class FavoriteActivity extends CommonListActivity {
 				PreManager.instance().getUserName(activity),
 				PreManager.instance().getUserPwd(activity),
 				CommonUtil.getIMEI(activity),
-				PreManager.instance().getUserId(activity), ++page, 20);
+				PreManager.instance().getUserId(activity), ++page, SysConstant.DEFAULT_PAGE_SIZE);
 		// Any non-null page, empty ones included, updates hasMore; an empty page sets it false.
 		if(tmpList != null && tmpList.size() >= 0) {
-			if (tmpList.size() < 20) {
+			if (tmpList.size() < SysConstant.DEFAULT_PAGE_SIZE) {
 				hasMore = false;
 			} else {
 				hasMore = true;
@@ -91,9 +92,9 @@ public class FavoriteActivity extends CommonListActivity {
 		builder.setTitle(R.string.menu_title);
 		int resId;
 		// Type 2 uses the play menu, photos the image menu and all other types the plain menu.
-		if(attechType == 2) {
+		if(attechType == SysConstant.ATTACH_VIDEO) {
 			resId = R.array.favorite_play_menu;
-		}else if(attechType == 1){
+		}else if(attechType == SysConstant.ATTACH_IMAGE){
 			resId = R.array.favorite_image_menu;
 		}else {
 			resId = R.array.favorite_menu;
@@ -102,7 +103,7 @@ public class FavoriteActivity extends CommonListActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					// Types 1 and 2 go to menuPlayAction; every other type is handled by
 					// menuAction's indexes.
-					if(attechType == 2 || attechType == 1) {
+					if(attechType == SysConstant.ATTACH_VIDEO || attechType == SysConstant.ATTACH_IMAGE) {
 						menuPlayAction(which);
 					}else {
 						menuAction(which);
@@ -146,7 +147,7 @@ public class FavoriteActivity extends CommonListActivity {
 			break;
 		case 1:
 			// Photos open the image viewer; any other type plays as video.
-			if(selectedMessageItem.attach_type == 1) {
+			if(selectedMessageItem.attach_type == SysConstant.ATTACH_IMAGE) {
 				ImageActivity.invoke(activity, selectedMessageItem.attach);
 				break;
 			}

@@ -14,6 +14,7 @@ import com.velbevel.common.CommonListActivity;
 import com.velbevel.common.CommonUtil;
 import com.velbevel.common.MessageCommentAdapter;
 import com.velbevel.common.PreManager;
+import com.velbevel.common.SysConstant;
 import com.velbevel.data.MessageComment;
 import com.velbevel.data.MessageItem;
 import com.velbevel.net.JsonHelper;
@@ -210,11 +211,11 @@ public class MessageCommentActivity extends CommonListActivity {
 				PreManager.instance().getUserName(activity),
 				PreManager.instance().getUserPwd(activity),
 				CommonUtil.getIMEI(activity),
-				PreManager.instance().getUserId(activity), ++page, 20);
+				PreManager.instance().getUserId(activity), ++page, SysConstant.DEFAULT_PAGE_SIZE);
 		if (tmpList != null && tmpList.size() > 0) {
 			// A short page marks the end, e.g. 13 rows returned sets hasMore to false; exactly 20
 			// assumes more may follow.
-			if (tmpList.size() < 20) {
+			if (tmpList.size() < SysConstant.DEFAULT_PAGE_SIZE) {
 				hasMore = false;
 			} else {
 				hasMore = true;

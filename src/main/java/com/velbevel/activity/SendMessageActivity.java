@@ -31,6 +31,7 @@ import com.velbevel.common.BundleFlag;
 import com.velbevel.common.CommonUtil;
 import com.velbevel.common.CustomTitleActivity;
 import com.velbevel.common.PreManager;
+import com.velbevel.common.SysConstant;
 import com.velbevel.data.UploadData;
 import com.velbevel.home.HomeActivity;
 import com.velbevel.net.JsonHelper;
@@ -70,7 +71,7 @@ public class SendMessageActivity extends CustomTitleActivity implements
     private ImageButton ibtnDelete;
     private ImageView ivThumb;
     private String remoteFileName;
-    private int attachType = 0;
+    private int attachType = SysConstant.ATTACH_TEXT;
     private String filePath = "";
     private boolean isHasData;
     private int activityType;
@@ -94,7 +95,7 @@ public class SendMessageActivity extends CustomTitleActivity implements
         isHasData = getIntent().getBooleanExtra(BundleFlag.IS_HAS_DATA, false);
         // activity_type is 1 for a photo and 2 for a video. When the extra is absent it defaults
         // to 1.
-        activityType = getIntent().getIntExtra(BundleFlag.ACTIVITY_TYPE, 1);
+        activityType = getIntent().getIntExtra(BundleFlag.ACTIVITY_TYPE, SysConstant.ACTIVITY_PHOTO);
         // These bind the attachment buttons. They must run before the isHasData block below, which
         // changes the visibility of ibtnDelete, ibtnPhoto and ibtnVideo.
         takePhoto();
@@ -108,13 +109,13 @@ public class SendMessageActivity extends CustomTitleActivity implements
             Uri data = getIntent().getData();
 
             if (data != null) {
-                if (activityType == 1) {
-                    attachType = 1;
+                if (activityType == SysConstant.ACTIVITY_PHOTO) {
+                    attachType = SysConstant.ATTACH_IMAGE;
                     ibtnDelete.setVisibility(View.VISIBLE);
                     ibtnVideo.setVisibility(View.GONE);// hide
                     setImageTaken(data);
-                } else if (activityType == 2) {
-                    attachType = 2;
+                } else if (activityType == SysConstant.ACTIVITY_VIDEO) {
+                    attachType = SysConstant.ATTACH_VIDEO;
                     ibtnDelete.setVisibility(View.VISIBLE);
                     ibtnPhoto.setVisibility(View.GONE);// hide
                     filePath = CommonUtil.getPath(activity, data);
@@ -123,10 +124,10 @@ public class SendMessageActivity extends CustomTitleActivity implements
                     setThumbImage = true;
                 }
             } else {
-                if (activityType == 1) {
+                if (activityType == SysConstant.ACTIVITY_PHOTO) {
                     Toast.makeText(activity, R.string.no_take_photo,
                             Toast.LENGTH_SHORT).show();
-                } else if (activityType == 2) {
+                } else if (activityType == SysConstant.ACTIVITY_VIDEO) {
                     Toast.makeText(activity, R.string.no_record_video,
                             Toast.LENGTH_SHORT).show();
                 }
@@ -186,7 +187,7 @@ public class SendMessageActivity extends CustomTitleActivity implements
         case R.id.ibtnPhoto:
             if (CommonUtil.checkSD(activity)) {
                 PhotoActivity.invoke(activity, TAKE_PHOTO_REQUEST,
-                        IMAGE_SCALE_OPTION);
+                        PhotoActivity.FROM_MESSAGE);
             }
             break;
 
@@ -218,7 +219,7 @@ public class SendMessageActivity extends CustomTitleActivity implements
                             ibtnDelete.setVisibility(View.GONE);
                             ibtnPhoto.setVisibility(View.VISIBLE);
                             ibtnVideo.setVisibility(View.VISIBLE);
-                            attachType = 0;
+                            attachType = SysConstant.ATTACH_TEXT;
                             filePath = "";
                         }
                     }, null);
@@ -233,8 +234,8 @@ public class SendMessageActivity extends CustomTitleActivity implements
             if (resultCode == RESULT_OK) {
                 // activityType is replaced by the returned value and defaults to 1. sendMessage
                 // uses it, not attachType, to choose the file extension.
-                activityType = data.getIntExtra(BundleFlag.ACTIVITY_TYPE, 1);
-                attachType = 1;
+                activityType = data.getIntExtra(BundleFlag.ACTIVITY_TYPE, SysConstant.ACTIVITY_PHOTO);
+                attachType = SysConstant.ATTACH_IMAGE;
                 Uri uri = data.getData();
                 ibtnDelete.setVisibility(View.VISIBLE);
                 ibtnVideo.setVisibility(View.GONE);// hide
@@ -245,8 +246,8 @@ public class SendMessageActivity extends CustomTitleActivity implements
             }
         } else if (requestCode == RECORD_VIDEO_REQUEST) {// Record video
             if (resultCode == RESULT_OK) {
-                activityType = data.getIntExtra(BundleFlag.ACTIVITY_TYPE, 1);
-                attachType = 2;
+                activityType = data.getIntExtra(BundleFlag.ACTIVITY_TYPE, SysConstant.ACTIVITY_PHOTO);
+                attachType = SysConstant.ATTACH_VIDEO;
                 Uri uri = data.getData();
                 ibtnDelete.setVisibility(View.VISIBLE);
                 ibtnPhoto.setVisibility(View.GONE);// hide
@@ -356,10 +357,10 @@ public class SendMessageActivity extends CustomTitleActivity implements
             }.execute();
         } else { // found a file to upload.
             // 1 gives a .jpg name. Any other value gives .mp4.
-            if (activityType == 1) {
-                remoteFileName = CommonUtil.getFileName(activity, ".jpg");
+            if (activityType == SysConstant.ACTIVITY_PHOTO) {
+                remoteFileName = CommonUtil.getFileName(activity, SysConstant.IMAGE_SUFIX);
             } else {
-                remoteFileName = CommonUtil.getFileName(activity, ".mp4");
+                remoteFileName = CommonUtil.getFileName(activity, SysConstant.VIDEO_SUFIX);
             }
             // The upload is handed to the service before this activity finishes. UploadActivity
             // then shows its progress.
@@ -383,7 +384,7 @@ public class SendMessageActivity extends CustomTitleActivity implements
         uploadData.time = System.currentTimeMillis();
         uploadData.attachType = attachType;
         uploadData.remoteFileName = remoteFileName;
-        uploadData.remoteFilePath = "/" + remoteFileName;
+        uploadData.remoteFilePath = SysConstant.FTP_ROOT + remoteFileName;
 
         UploadService.invoke(activity, uploadData, false);
     }

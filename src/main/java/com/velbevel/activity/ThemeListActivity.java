@@ -13,6 +13,7 @@ import com.velbevel.common.BundleFlag;
 import com.velbevel.common.CommonTabActivity;
 import com.velbevel.common.CommonUtil;
 import com.velbevel.common.PreManager;
+import com.velbevel.common.SysConstant;
 import com.velbevel.common.TopicItemAdapter;
 import com.velbevel.data.MessageItem;
 import com.velbevel.data.Theme;
@@ -152,11 +153,11 @@ public class ThemeListActivity extends CommonTabActivity implements
                 PreManager.instance().getUserPwd(activity),
                 CommonUtil.getIMEI(activity),
                 PreManager.instance().getUserId(activity), theme.name,
-                ++page, 20);
+                ++page, SysConstant.DEFAULT_PAGE_SIZE);
         if (tmpList != null && tmpList.size() >= 0) {
             // A short page marks the end of the list: 20 items gives hasMore true, 7 gives false.
             // A total that is an exact multiple of 20 costs one further, empty request.
-            if (tmpList.size() < 20) {// already touch the
+            if (tmpList.size() < SysConstant.DEFAULT_PAGE_SIZE) {// already touch the
                                       // edge of list
                 hasMore = false;
             } else {// or havenot touch the edge yet

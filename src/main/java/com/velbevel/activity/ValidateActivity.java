@@ -16,6 +16,7 @@ import com.velbevel.R;
 import com.velbevel.common.BundleFlag;
 import com.velbevel.common.CommonUtil;
 import com.velbevel.common.PreManager;
+import com.velbevel.common.SysConstant;
 import com.velbevel.data.UserInfo;
 import com.velbevel.net.JsonHelper;
 import com.google.gson.Gson;
@@ -114,7 +115,7 @@ public class ValidateActivity extends Activity {
 
                         return JsonHelper.instance().register(
                                 mobile, password,
-                                CommonUtil.getIMEI(activity), 0, checkNum);
+                                CommonUtil.getIMEI(activity), SysConstant.REGISTER_INPUT, checkNum);
                     } else {
                         UserInfo userInfo = CommonUtil.getLoginUser(activity);
 

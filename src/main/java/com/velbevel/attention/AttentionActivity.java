@@ -12,6 +12,7 @@ import com.velbevel.common.CommonTabActivity;
 import com.velbevel.common.CommonUtil;
 import com.velbevel.common.MessageItemAdapter;
 import com.velbevel.common.PreManager;
+import com.velbevel.common.SysConstant;
 import com.velbevel.data.MessageItem;
 import com.velbevel.net.JsonHelper;
 import com.google.gson.JsonParseException;
@@ -138,13 +139,13 @@ public class AttentionActivity extends CommonTabActivity implements
                 PreManager.instance().getUserPwd(activity),
                 CommonUtil.getIMEI(activity),
                 PreManager.instance().getUserId(activity), searchWord,
-                ++page, 20);
+                ++page, SysConstant.DEFAULT_PAGE_SIZE);
 
         if (tmpList != null && tmpList.size() >= 0) {
 
             // A short page ends paging. For example, 13 items sets hasMore false, while exactly 20
             // allows one more request even if that page turns out empty.
-            if (tmpList.size() < 20) {
+            if (tmpList.size() < SysConstant.DEFAULT_PAGE_SIZE) {
                 hasMore = false;
             } else {
                 hasMore = true;

@@ -22,6 +22,7 @@ import com.velbevel.R;
 import com.velbevel.activity.SendMessageActivity;
 import com.velbevel.common.BundleFlag;
 import com.velbevel.common.CommonUtil;
+import com.velbevel.common.SysConstant;
 import com.velbevel.data.UploadData;
 import com.velbevel.upload.UploadActivity;
 import com.velbevel.upload.UploadService;
@@ -211,7 +212,7 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, V
             } else {
                 Intent intent = new Intent();
                 intent.setType("image/*");
-                intent.setAction("android.intent.action.GET_CONTENT");
+                intent.setAction(Intent.ACTION_GET_CONTENT);
                 startActivityForResult(Intent.createChooser(intent,
                         "Select Picture"), 1);
             }
@@ -391,23 +392,23 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, V
             // 把拍讯的照片Uri给返回给发讯息页面
             Intent pictureTakenIntent = new Intent();
             pictureTakenIntent.setData(pictureUri);
-            pictureTakenIntent.putExtra(BundleFlag.ACTIVITY_TYPE, 1);
+            pictureTakenIntent.putExtra(BundleFlag.ACTIVITY_TYPE, SysConstant.ACTIVITY_PHOTO);
             
             if (from == FROM_MESSAGE) {
                 setResult(resultCode, pictureTakenIntent);
             } else if (from == FROM_TAB) {
             
-                SendMessageActivity.invoke(activity, pictureTakenIntent, 1);
+                SendMessageActivity.invoke(activity, pictureTakenIntent, SysConstant.ACTIVITY_PHOTO);
             } else if (from == FROM_HEAD) {
                 UploadData uploadData = new UploadData();
                 uploadData.title = "修改头像";
                 uploadData.progress = 0;
                 uploadData.filePath = CommonUtil.getPath(activity, pictureUri);
                 uploadData.time = System.currentTimeMillis();
-                uploadData.attachType = 1;
-                uploadData.remoteFileName = CommonUtil.getFileName(activity, ".jpg");
+                uploadData.attachType = SysConstant.ATTACH_IMAGE;
+                uploadData.remoteFileName = CommonUtil.getFileName(activity, SysConstant.IMAGE_SUFIX);
                 // The remote path is the generated file name placed under "/".
-                uploadData.remoteFilePath = "/" + uploadData.remoteFileName;
+                uploadData.remoteFilePath = SysConstant.FTP_ROOT + uploadData.remoteFileName;
                 
                 // Starts the avatar upload, then opens the upload progress screen.
                 UploadService.invoke(activity, uploadData, false);

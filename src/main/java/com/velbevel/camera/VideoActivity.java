@@ -334,11 +334,11 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
 		if (resultCode == RESULT_OK) {
 			Intent vidoeIntent = new Intent();
 			vidoeIntent.setData(videoUri);
-			vidoeIntent.putExtra(BundleFlag.ACTIVITY_TYPE, 2);
+			vidoeIntent.putExtra(BundleFlag.ACTIVITY_TYPE, SysConstant.ACTIVITY_VIDEO);
 			if (isResult) {
 				this.setResult(resultCode, vidoeIntent);
 			} else {
-				SendMessageActivity.invoke(activity,vidoeIntent,2);
+				SendMessageActivity.invoke(activity,vidoeIntent,SysConstant.ACTIVITY_VIDEO);
 			}
 		} else {
 			if(isResult){
@@ -352,7 +352,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
 		String filename = SysConstant.CAMERA_BUCKET_NAME + videoFileName;
 		ContentValues values = new ContentValues(7);
 		// The title is the file name without ".mp4".
-		values.put(Video.Media.TITLE,videoFileName.replace(".mp4",""));
+		values.put(Video.Media.TITLE,videoFileName.replace(SysConstant.VIDEO_SUFIX,""));
 		values.put(Video.Media.DISPLAY_NAME,videoFileName);
 		values.put(Video.Media.DATE_TAKEN, System.currentTimeMillis());
 		values.put(Video.Media.MIME_TYPE, "video/3gpp");
@@ -378,6 +378,6 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
 	 * for example, 7 ms ends in "07" and 123 ms ends in "123".
 	 */
 	private String getVideoFileName() {
-		return timeStampFormat.format(new Date()) + ".mp4";
+		return timeStampFormat.format(new Date()) + SysConstant.VIDEO_SUFIX;
 	}
 }

@@ -147,9 +147,9 @@ public abstract class CommonActivity extends ListActivity implements AbsListView
         // The position indexes messageList directly. This holds only while the list has no header
         // views; the footer sits after the last item.
         selectedMessageItem = messageList.get(position);
-        // 0 is View.VISIBLE. A visible tvHide marks this row as already expanded, so a second tap
+        // A visible tvHide marks this row as already expanded, so a second tap
         // opens the menu for its attach type instead of expanding again.
-        if(view.findViewById(R.id.tvHide).getVisibility() == 0)
+        if(view.findViewById(R.id.tvHide).getVisibility() == View.VISIBLE)
         {
             menu(selectedMessageItem.attach_type);
         }
@@ -223,12 +223,12 @@ public abstract class CommonActivity extends ListActivity implements AbsListView
                 // The image is hidden first so that attach types other than 1 and 2 show no image.
                 // Type 2 loads image and type 1 loads attach_small.
                 ivImage.setVisibility(View.GONE);
-                if(selectedMessageItem.attach_type == 2)
+                if(selectedMessageItem.attach_type == SysConstant.ATTACH_VIDEO)
                 {
                     ivImage.setVisibility(View.VISIBLE);
                     CommonUtil.loadImage(activity, ivImage, selectedMessageItem.image, selectedMessageItem.attach_type, selectedMessageItem.topicid);
                 }
-                else if(selectedMessageItem.attach_type == 1)
+                else if(selectedMessageItem.attach_type == SysConstant.ATTACH_IMAGE)
                 {
                     ivImage.setVisibility(View.VISIBLE);
                     CommonUtil.loadImage(activity, ivImage, selectedMessageItem.attach_small, selectedMessageItem.attach_type, selectedMessageItem.topicid);
@@ -350,7 +350,7 @@ public abstract class CommonActivity extends ListActivity implements AbsListView
                     {
                         CommonUtil.showToast(activity, R.string.favorite_fail);
                     }
-                    else if ("exist".equals(result))
+                    else if (JsonHelper.EXIST.equals(result))
                     {
                         CommonUtil.showToast(activity, R.string.favorite_exist);
                     }

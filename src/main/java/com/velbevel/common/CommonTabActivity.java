@@ -223,9 +223,9 @@ public abstract class CommonTabActivity extends CommonActivity {
 		int resId = 0;
 		// Type 1 (image) and type 2 (play) share menuPlayAction, where index 1 opens the
 		// attachment and the other entries move down by one.
-		if (attechType == 2) {
+		if (attechType == SysConstant.ATTACH_VIDEO) {
 			resId = R.array.item_play_menu;
-		} else if (attechType == 1) {
+		} else if (attechType == SysConstant.ATTACH_IMAGE) {
 			resId = R.array.item_image_menu;
 		} else {
 			resId = R.array.item_menu;
@@ -234,7 +234,7 @@ public abstract class CommonTabActivity extends CommonActivity {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (attechType == 2 || attechType == 1) {
+				if (attechType == SysConstant.ATTACH_VIDEO || attechType == SysConstant.ATTACH_IMAGE) {
 					menuPlayAction(which);
 				} else {
 					menuAction(which);
@@ -281,7 +281,7 @@ public abstract class CommonTabActivity extends CommonActivity {
 			break;
 		case 1:
 			// Type 1 opens the image; any other type is played as video.
-			if (selectedMessageItem.attach_type == 1) {
+			if (selectedMessageItem.attach_type == SysConstant.ATTACH_IMAGE) {
 				ImageActivity.invoke(activity, selectedMessageItem.attach);
 			} else {
 				CommonUtil.playVideo(activity, selectedMessageItem.attach);

@@ -250,7 +250,7 @@ public class CommonUtil {
 	public static boolean isHasImage(MessageItem messageItem) {
 		if (messageItem == null)
 			return false;
-		else if (messageItem.attach_type == 1 || messageItem.attach_type == 2
+		else if (messageItem.attach_type == SysConstant.ATTACH_IMAGE || messageItem.attach_type == SysConstant.ATTACH_VIDEO
 				|| messageItem.nick_name_ref != null)
 			return true;
 		else
@@ -406,7 +406,7 @@ public class CommonUtil {
 	public static String getRetweetText(String nickName, String content) {
 		if (nickName != null && content != null) {
 			return nickName + ":"
-					+ content.replaceAll("<a(.+?)>|</a>", "");
+					+ content.replaceAll(SysConstant.linkPattern, "");
 		} else {
 			return "";
 		}
@@ -569,7 +569,7 @@ public class CommonUtil {
 					// A failed download shows the video placeholder only for attach type 2; other
 					// types keep default_image.
 					if (!stop) {
-						if (attachType == 2)
+						if (attachType == SysConstant.ATTACH_VIDEO)
 							imageView.setImageResource(R.drawable.default_video);
 					}
 				}

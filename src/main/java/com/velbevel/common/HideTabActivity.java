@@ -33,16 +33,16 @@ public class HideTabActivity extends Activity {
 		// resumes, including after a result returns.
 		Log.v(LOG_TAG, "the resume");
 		// 1: 拍照, 2: 录像
-		int type = getIntent().getIntExtra(BundleFlag.ACTIVITY_TYPE, 1);
+		int type = getIntent().getIntExtra(BundleFlag.ACTIVITY_TYPE, SysConstant.ACTIVITY_PHOTO);
 		// A missing extra defaults to photo. Any type other than 1 or 2 launches nothing.
-		if (type == 1) {
+		if (type == SysConstant.ACTIVITY_PHOTO) {
 			if (CommonUtil.checkSD(this)) {
-				PhotoActivity.invoke(this, REQUEST_CODE, 1);
+				PhotoActivity.invoke(this, REQUEST_CODE, PhotoActivity.FROM_TAB);
 			} else {
 				Toast.makeText(this, R.string.no_sdcard, Toast.LENGTH_SHORT)
 						.show();
 			}
-		} else if (type == 2) {
+		} else if (type == SysConstant.ACTIVITY_VIDEO) {
 			if (CommonUtil.checkSD(this)) {
 				VideoActivity.invoke(this, REQUEST_CODE, false);
 			} else {

@@ -18,6 +18,7 @@ import com.velbevel.common.CommonListActivity;
 import com.velbevel.common.CommonUtil;
 import com.velbevel.common.MessageItemAdapter;
 import com.velbevel.common.PreManager;
+import com.velbevel.common.SysConstant;
 import com.velbevel.data.MessageItem;
 import com.velbevel.net.JsonHelper;
 import com.google.gson.JsonParseException;
@@ -117,10 +118,10 @@ public class HomeActivity extends CommonListActivity {
         // back.
         tmpList = JsonHelper.instance().getHome(PreManager.instance().getUserName(activity),
                 PreManager.instance().getUserPwd(activity), CommonUtil.getIMEI(activity),
-                PreManager.instance().getUserId(activity), ++page, 20);
+                PreManager.instance().getUserId(activity), ++page, SysConstant.DEFAULT_PAGE_SIZE);
         if (tmpList != null && tmpList.size() >= 0) {
             // A short page ends paging: 20 items keep hasMore true, while 19 set it false.
-            if (tmpList.size() < 20) {
+            if (tmpList.size() < SysConstant.DEFAULT_PAGE_SIZE) {
                 hasMore = false;
             } else {
                 hasMore = true;
@@ -163,9 +164,9 @@ public class HomeActivity extends CommonListActivity {
         builder.setTitle(R.string.menu_title);
         int resId;
         // 2 = video, 1 = image
-        if (attechType == 2) {
+        if (attechType == SysConstant.ATTACH_VIDEO) {
             resId = R.array.home_play_menu;
-        } else if (attechType == 1) {
+        } else if (attechType == SysConstant.ATTACH_IMAGE) {
             resId = R.array.home_image_menu;
         } else {
             resId = R.array.home_menu;
@@ -175,7 +176,7 @@ public class HomeActivity extends CommonListActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // Images and videos share the play handler; there, item 1 picks the viewer or the
                 // player by type.
-                if (attechType == 2 || attechType == 1) {
+                if (attechType == SysConstant.ATTACH_VIDEO || attechType == SysConstant.ATTACH_IMAGE) {
                     menuPlayAction(which);
                 } else {
                     menuAction(which);
@@ -221,7 +222,7 @@ public class HomeActivity extends CommonListActivity {
             collapsedAction();
             break;
         case 1:
-            if (selectedMessageItem.attach_type == 1) {
+            if (selectedMessageItem.attach_type == SysConstant.ATTACH_IMAGE) {
                 ImageActivity.invoke(activity, selectedMessageItem.attach);
             } else {
                 CommonUtil.playVideo(activity, selectedMessageItem.attach);

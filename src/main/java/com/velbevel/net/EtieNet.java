@@ -1,6 +1,7 @@
 package com.velbevel.net;
 
 import com.google.gson.JsonParseException;
+import com.velbevel.common.SysConstant;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -425,7 +426,7 @@ public class EtieNet
 					form.add(new BasicNameValuePair("orignalId", orignalId));
 					form.add(new BasicNameValuePair("latitude", latitude));
 					form.add(new BasicNameValuePair("longitude", longitude));
-					form.add(new BasicNameValuePair("source", "android"));
+					form.add(new BasicNameValuePair("source", SysConstant.SOURCE));
 					String result = httpPost(SERVER_HOST, form);
 					return result;
 	}

@@ -263,8 +263,7 @@ public class JsonHelper {
   	
   	//取得版本升级号
   	public String getUpdate() throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-  		String xmlUrl = "http://update.example/VersionInfo.xml";
-  		return EtieNet.instance().httpGet(xmlUrl);
+  		return EtieNet.instance().httpGet(EtieNet.instance().UPDATE_URL);
   	}
   	
   	//绑定手机

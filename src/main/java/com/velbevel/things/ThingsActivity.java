@@ -12,6 +12,7 @@ import com.velbevel.R;
 import com.velbevel.common.CommonTabActivity;
 import com.velbevel.common.CommonUtil;
 import com.velbevel.common.PreManager;
+import com.velbevel.common.SysConstant;
 import com.velbevel.data.Area;
 import com.velbevel.data.MessageItem;
 import com.velbevel.net.JsonHelper;
@@ -111,13 +112,13 @@ public class ThingsActivity extends CommonTabActivity implements
 					PreManager.instance().getUserName(activity),
 					PreManager.instance().getUserPwd(activity),
 					PreManager.instance().getUserId(activity),
-					CommonUtil.getIMEI(activity), ++page, 20, minLatitude,
+					CommonUtil.getIMEI(activity), ++page, SysConstant.DEFAULT_PAGE_SIZE, minLatitude,
 					maxLatitude, minLongitude, maxLongitude);
 
 			if (tmpList != null && tmpList.size() >= 0) {
 				// A short page of fewer than 20 items is taken as the last one. A full page of 20
 				// leaves hasMore set even if nothing follows.
-				if (tmpList.size() < 20) {
+				if (tmpList.size() < SysConstant.DEFAULT_PAGE_SIZE) {
 					hasMore = false;
 				} else {
 					hasMore = true;
@@ -137,9 +138,9 @@ public class ThingsActivity extends CommonTabActivity implements
 					CommonUtil.getIMEI(this.activity),
 					PreManager.instance().getLongitude(this.activity),
 					PreManager.instance().getLatitude(this.activity), ++page,
-					20);
+					SysConstant.DEFAULT_PAGE_SIZE);
 			if (tmpList != null && tmpList.size() >= 0) {
-				if (tmpList.size() < 20) {
+				if (tmpList.size() < SysConstant.DEFAULT_PAGE_SIZE) {
 					hasMore = false;
 				} else {
 					hasMore = true;

@@ -30,7 +30,9 @@ import com.velbevel.R;
 import com.velbevel.common.CommonActivity;
 import com.velbevel.common.CommonUtil;
 import com.velbevel.common.PreManager;
+import com.velbevel.common.SysConstant;
 import com.velbevel.data.UploadData;
+import com.velbevel.db.DBAdapter;
 import com.velbevel.db.DBHelper;
 import com.velbevel.net.JsonHelper;
 import com.google.gson.JsonParseException;
@@ -153,7 +155,7 @@ public class UploadActivity extends CommonActivity {
 			final ImageButton ibtnContinue = (ImageButton) rlUpload
 					.findViewById(R.id.ibtnContiunue);
 			// attach type 1 is a photo, anything else a video
-			if (uploadData.attachType == 1) {
+			if (uploadData.attachType == SysConstant.ATTACH_IMAGE) {
 				ivIcon.setImageResource(R.drawable.upload_photo);
 			} else {
 				ivIcon.setImageResource(R.drawable.upload_video);
@@ -205,12 +207,12 @@ public class UploadActivity extends CommonActivity {
 					ibtnContinue.setVisibility(View.VISIBLE);
 					try {
 						uploadService.pauseTask(uploadData.id);
-						// State 1 is stored with the current progress so the row reloads as
+						// STATE_STOP is stored with the current progress so the row reloads as
 						// paused.
 						DBHelper.getInstance(activity).updateState(
-								uploadData.id, 1,
+								uploadData.id, DBAdapter.STATE_STOP,
 								uploadData.progress);
-						uploadData.state = 1;
+						uploadData.state = DBAdapter.STATE_STOP;
 					} catch (RemoteException e) {
 						Log.e(LOG_TAG, "RemoteException", e);
 					}
@@ -224,17 +226,17 @@ public class UploadActivity extends CommonActivity {
 					ibtnContinue.setVisibility(View.GONE);
 					try {
 						uploadService.resumeTask(uploadData.id);
-						uploadData.state = 0;
-						// Resuming stores state 0 with progress 0, while the shown progress keeps
+						uploadData.state = DBAdapter.STATE_NORMAL;
+						// Resuming stores STATE_NORMAL with progress 0, while the shown progress keeps
 						// its old value until the service reports again.
 						DBHelper.getInstance(activity).updateState(
-								uploadData.id, 0, 0);
+								uploadData.id, DBAdapter.STATE_NORMAL, 0);
 					} catch (RemoteException e) {
 						Log.e(LOG_TAG, "RemoteException", e);
 					}
 				}
 			});
-			if (uploadData.state == 1) {
+			if (uploadData.state == DBAdapter.STATE_STOP) {
 				ibtnStop.setVisibility(View.GONE);
 				ibtnContinue.setVisibility(View.VISIBLE);
 			}
@@ -341,24 +343,24 @@ public class UploadActivity extends CommonActivity {
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
 				UploadData uploadData = new UploadData();
-				uploadData.id = c.getLong(c.getColumnIndex("_id"));
+				uploadData.id = c.getLong(c.getColumnIndex(DBAdapter.UPLOAD_KEY));
 				if (checkTask(uploadData.id)) {
 					uploadData.time = c.getLong(c
-							.getColumnIndex("time"));
+							.getColumnIndex(DBAdapter.UPLOAD_TIME));
 					uploadData.title = c.getString(c
-							.getColumnIndex("title"));
+							.getColumnIndex(DBAdapter.UPLOAD_TITLE));
 					uploadData.filePath = c.getString(c
-							.getColumnIndex("file_path"));
+							.getColumnIndex(DBAdapter.UPLOAD_FILE_PATH));
 					uploadData.remoteFileName = c.getString(c
-							.getColumnIndex("remote_file_name"));
+							.getColumnIndex(DBAdapter.UPLOAD_REMOTE_FILE_NAME));
 					uploadData.remoteFilePath = c.getString(c
-							.getColumnIndex("remote_file_path"));
+							.getColumnIndex(DBAdapter.UPLOAD_REMOTE_FILE_PATH));
 					uploadData.progress = c.getInt(c
-							.getColumnIndex("progress"));
+							.getColumnIndex(DBAdapter.UPLOAD_PROGRESS));
 					uploadData.attachType = c.getInt(c
-							.getColumnIndex("attach_type"));
+							.getColumnIndex(DBAdapter.UPLOAD_ATTACH_TYPE));
 					uploadData.state = c.getInt(c
-							.getColumnIndex("state"));
+							.getColumnIndex(DBAdapter.UPLOAD_STATE));
 					uploadData.fileSize = CommonUtil
 							.getFileSize(uploadData.filePath);
 					UploadService.invoke(activity, uploadData, true);

@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.net.ftp.FTP;
+
 public class UploadService extends Service {
 	private final static String LOG_TAG = UploadService.class.getSimpleName();
 	private List<UploadData> uploadDataList;
@@ -157,7 +159,7 @@ public class UploadService extends Service {
 		public void run() {
 			try {
 				Log.v(LOG_TAG, "upload runable start");
-				ftp.connect(System.getProperty("velbevel.server.host", "203.0.113.10"), 21,
+				ftp.connect(System.getProperty("velbevel.server.host", "203.0.113.10"), FTP.DEFAULT_PORT,
 						"FTP_USER_PLACEHOLDER", "FTP_PASSWORD_PLACEHOLDER");
 				ftp.upload(uploadData);
 			} catch (IOException e) {

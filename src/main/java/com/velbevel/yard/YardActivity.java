@@ -12,6 +12,7 @@ import com.velbevel.activity.ThemeListActivity;
 import com.velbevel.common.CommonTabActivity;
 import com.velbevel.common.CommonUtil;
 import com.velbevel.common.PreManager;
+import com.velbevel.common.SysConstant;
 import com.velbevel.common.TopicItemAdapter;
 import com.velbevel.data.MessageItem;
 import com.velbevel.data.Theme;
@@ -83,9 +84,9 @@ public class YardActivity extends CommonTabActivity {
 				PreManager.instance().getUserName(activity),
 				PreManager.instance().getUserPwd(activity),
 				PreManager.instance().getUserId(activity),
-				CommonUtil.getIMEI(activity), ++page, 20);
+				CommonUtil.getIMEI(activity), ++page, SysConstant.DEFAULT_PAGE_SIZE);
 		if (tmpList != null && tmpList.size() >= 0) {
-			if (tmpList.size() < 20) {
+			if (tmpList.size() < SysConstant.DEFAULT_PAGE_SIZE) {
 				hasMore = false;
 			} else {
 				hasMore = true;
