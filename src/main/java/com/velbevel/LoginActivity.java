@@ -70,7 +70,7 @@ public class LoginActivity extends CustomTitleActivity implements View.OnClickLi
 		initLogin();
 		register();
 
-		tryTry();
+		initTry();
 	}
 
 	private void register(){
@@ -93,7 +93,7 @@ public class LoginActivity extends CustomTitleActivity implements View.OnClickLi
 		btnLogin.setOnClickListener(this);
 	}
 
-	private void tryTry(){
+	private void initTry(){
 		Button btnTry = (Button) findViewById(R.id.btnTry);
 		btnTry.setOnClickListener(this);
 	}

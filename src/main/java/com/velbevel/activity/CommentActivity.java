@@ -452,21 +452,21 @@ public class CommentActivity extends CommonListActivity implements View.OnClickL
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean z;
+		boolean result;
 		if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK)
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			// Back is consumed only when the box holds text other than the bare prefix, so an
 			// untouched reply leaves at once.
 			if ((etReply.getText().length() > 0) && !etReply.getText().toString().equals(preReplay)) {
 				showDialog(100);
-				z = true;
+				result = true;
 			} else {
-				z = super.dispatchKeyEvent(event);
+				result = super.dispatchKeyEvent(event);
 			}
 		} else{
-			z = super.dispatchKeyEvent(event);
+			result = super.dispatchKeyEvent(event);
 		}
-		return z;
+		return result;
 	}
 	
 	/**
@@ -556,22 +556,22 @@ public class CommentActivity extends CommonListActivity implements View.OnClickL
 	}
 	
 	@Override
-	protected void menu(final int attechType) {
+	protected void menu(final int attachType) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.menu_title);
 		int resId;
 		// Types 1 and 2 both route to menuPlayAction, whose indexes are shifted by the extra first
 		// entry.
-		if (attechType == SysConstant.ATTACH_VIDEO) {
+		if (attachType == SysConstant.ATTACH_VIDEO) {
 			resId = R.array.comment_play_menu;
-		} else if (attechType == SysConstant.ATTACH_IMAGE) {
+		} else if (attachType == SysConstant.ATTACH_IMAGE) {
 			resId = R.array.comment_image_menu;
 		} else {
 			resId = R.array.comment_menu;
 		}
 		builder.setItems(resId, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				if (attechType == SysConstant.ATTACH_VIDEO || attechType == SysConstant.ATTACH_IMAGE) {
+				if (attachType == SysConstant.ATTACH_VIDEO || attachType == SysConstant.ATTACH_IMAGE) {
 					menuPlayAction(which);
 				} else {
 					menuAction(which);
@@ -600,8 +600,8 @@ public class CommentActivity extends CommonListActivity implements View.OnClickL
 	}
 	
 	@Override
-	protected void menuPlayAction(int i) {
-	   switch (i) {
+	protected void menuPlayAction(int which) {
+	   switch (which) {
 		case 0:
 			// Index 0 opens the image viewer for photos; every other type plays the attachment as
 			// video.

@@ -87,14 +87,14 @@ public class FavoriteActivity extends CommonListActivity {
 	}
 	
 	@Override
-	protected void menu(final int attechType) {
+	protected void menu(final int attachType) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.menu_title);
 		int resId;
 		// Type 2 uses the play menu, photos the image menu and all other types the plain menu.
-		if(attechType == SysConstant.ATTACH_VIDEO) {
+		if(attachType == SysConstant.ATTACH_VIDEO) {
 			resId = R.array.favorite_play_menu;
-		}else if(attechType == SysConstant.ATTACH_IMAGE){
+		}else if(attachType == SysConstant.ATTACH_IMAGE){
 			resId = R.array.favorite_image_menu;
 		}else {
 			resId = R.array.favorite_menu;
@@ -103,7 +103,7 @@ public class FavoriteActivity extends CommonListActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					// Types 1 and 2 go to menuPlayAction; every other type is handled by
 					// menuAction's indexes.
-					if(attechType == SysConstant.ATTACH_VIDEO || attechType == SysConstant.ATTACH_IMAGE) {
+					if(attachType == SysConstant.ATTACH_VIDEO || attachType == SysConstant.ATTACH_IMAGE) {
 						menuPlayAction(which);
 					}else {
 						menuAction(which);
@@ -138,10 +138,10 @@ public class FavoriteActivity extends CommonListActivity {
 	}
 	
 	@Override
-	protected void menuPlayAction(int i) {
+	protected void menuPlayAction(int which) {
 		// The indexes are collapse, view attachment, retweet, comment, and must match the menu
 		// array order.
-		switch (i) {
+		switch (which) {
 		case 0:
 			collapsedAction();
 			break;

@@ -56,7 +56,7 @@ public class MessageCommentActivity extends CommonListActivity {
 	}
 
 	@Override
-	protected void menu(int attechType) {
+	protected void menu(int attachType) {
 
 	}
 

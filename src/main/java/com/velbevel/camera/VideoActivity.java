@@ -332,13 +332,13 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
 	 */
 	private void saveResult(int resultCode) {
 		if (resultCode == RESULT_OK) {
-			Intent vidoeIntent = new Intent();
-			vidoeIntent.setData(videoUri);
-			vidoeIntent.putExtra(BundleFlag.ACTIVITY_TYPE, SysConstant.ACTIVITY_VIDEO);
+			Intent videoIntent = new Intent();
+			videoIntent.setData(videoUri);
+			videoIntent.putExtra(BundleFlag.ACTIVITY_TYPE, SysConstant.ACTIVITY_VIDEO);
 			if (isResult) {
-				this.setResult(resultCode, vidoeIntent);
+				this.setResult(resultCode, videoIntent);
 			} else {
-				SendMessageActivity.invoke(activity,vidoeIntent,SysConstant.ACTIVITY_VIDEO);
+				SendMessageActivity.invoke(activity,videoIntent,SysConstant.ACTIVITY_VIDEO);
 			}
 		} else {
 			if(isResult){

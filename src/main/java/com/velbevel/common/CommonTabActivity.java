@@ -217,15 +217,15 @@ public abstract class CommonTabActivity extends CommonActivity {
 	}
 
 	@Override
-	protected void menu(final int attechType) {
+	protected void menu(final int attachType) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.menu_title);
 		int resId = 0;
 		// Type 1 (image) and type 2 (play) share menuPlayAction, where index 1 opens the
 		// attachment and the other entries move down by one.
-		if (attechType == SysConstant.ATTACH_VIDEO) {
+		if (attachType == SysConstant.ATTACH_VIDEO) {
 			resId = R.array.item_play_menu;
-		} else if (attechType == SysConstant.ATTACH_IMAGE) {
+		} else if (attachType == SysConstant.ATTACH_IMAGE) {
 			resId = R.array.item_image_menu;
 		} else {
 			resId = R.array.item_menu;
@@ -234,7 +234,7 @@ public abstract class CommonTabActivity extends CommonActivity {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (attechType == SysConstant.ATTACH_VIDEO || attechType == SysConstant.ATTACH_IMAGE) {
+				if (attachType == SysConstant.ATTACH_VIDEO || attachType == SysConstant.ATTACH_IMAGE) {
 					menuPlayAction(which);
 				} else {
 					menuAction(which);

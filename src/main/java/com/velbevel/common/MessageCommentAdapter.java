@@ -52,23 +52,23 @@ public class MessageCommentAdapter extends ArrayAdapter<MessageComment> {
 			rlMessage = (RelativeLayout)mInflater.inflate(R.layout.comment_item_1, null);
 		}
 
-        WebView ivHead = (WebView)rlMessage.findViewById(R.id.wvHead);
+        WebView wvHead = (WebView)rlMessage.findViewById(R.id.wvHead);
         
         TextView tvNickName = (TextView)rlMessage.findViewById(R.id.tvNickName);
         TextView tvTime = (TextView)rlMessage.findViewById(R.id.tvTime);
         TextView tvText = (TextView)rlMessage.findViewById(R.id.tvText);
         TextView tvReplyText = (TextView)rlMessage.findViewById(R.id.tvReplyText);
 
-        ivHead.setHorizontalScrollBarEnabled(false);
-        ivHead.setVerticalScrollBarEnabled(false);
-        ivHead.setFocusable(false);
+        wvHead.setHorizontalScrollBarEnabled(false);
+        wvHead.setVerticalScrollBarEnabled(false);
+        wvHead.setFocusable(false);
         
         if(message.mid_image != null){
         	String url = SysConstant.HEAD_HTML.replace(SysConstant.IMAGE_URL, TextUtils.htmlEncode(message.mid_image));
-            ivHead.loadData(url, "text/html", "utf-8");
+            wvHead.loadData(url, "text/html", "utf-8");
         } else {
             // a recycled row would keep the previous commenter's head
-            ivHead.loadData("", "text/html", "utf-8");
+            wvHead.loadData("", "text/html", "utf-8");
         }
         
         tvNickName.setText(message.nick_name);

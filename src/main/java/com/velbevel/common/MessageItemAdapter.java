@@ -59,7 +59,7 @@ public class MessageItemAdapter extends ArrayAdapter<MessageItem> {
 			rlMessage = (RelativeLayout)mInflater.inflate(R.layout.message_item, null);
 		}
 
-        WebView ivHead = (WebView)rlMessage.findViewById(R.id.wvHead);
+        WebView wvHead = (WebView)rlMessage.findViewById(R.id.wvHead);
         ImageView ivImage = (ImageView)rlMessage.findViewById(R.id.ivImage);
         
         ImageView ivAttachment = (ImageView)rlMessage.findViewById(R.id.ivAttachment);
@@ -73,10 +73,10 @@ public class MessageItemAdapter extends ArrayAdapter<MessageItem> {
 
         Button btnAttention = (Button)rlMessage.findViewById(R.id.btnAttention);
         
-        ivHead.setHorizontalScrollBarEnabled(false);
-        ivHead.setVerticalScrollBarEnabled(false);
-        ivHead.setFocusable(false);
-        ivHead.clearHistory();
+        wvHead.setHorizontalScrollBarEnabled(false);
+        wvHead.setVerticalScrollBarEnabled(false);
+        wvHead.setFocusable(false);
+        wvHead.clearHistory();
         
         ivImage.setVisibility(View.GONE);
         
@@ -87,7 +87,7 @@ public class MessageItemAdapter extends ArrayAdapter<MessageItem> {
         tvCommentCount.setText(m_activity.getString(R.string.comment_count));
         
         String url = SysConstant.HEAD_HTML.replace(SysConstant.IMAGE_URL, TextUtils.htmlEncode(message.mid_image));
-        ivHead.loadData(url, "text/html", "utf-8");
+        wvHead.loadData(url, "text/html", "utf-8");
         
         tvNickName.setText(message.nick_name);
         tvTime.setText(CommonUtil.getTime(m_activity, message.date_created));

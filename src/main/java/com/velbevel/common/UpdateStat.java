@@ -35,9 +35,9 @@ public class UpdateStat extends Thread {
 			@Override
 			public void handleMessage(Message msg) {
 				if(msg.obj != null){
-					TopicStat message = (TopicStat)msg.obj;
-		            tvRetweet.setText(activity.getString(R.string.retweet_count).replace("0", message.count_zt));
-		            tvComment.setText(activity.getString(R.string.comment_count).replace("0", message.count_pl));
+					TopicStat stat = (TopicStat)msg.obj;
+		            tvRetweet.setText(activity.getString(R.string.retweet_count).replace("0", stat.count_zt));
+		            tvComment.setText(activity.getString(R.string.comment_count).replace("0", stat.count_pl));
 				}
 			}
 		};		

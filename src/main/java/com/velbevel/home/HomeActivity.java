@@ -159,14 +159,14 @@ public class HomeActivity extends CommonListActivity {
     }
 
     @Override
-    protected void menu(final int attechType) {
+    protected void menu(final int attachType) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.menu_title);
         int resId;
         // 2 = video, 1 = image
-        if (attechType == SysConstant.ATTACH_VIDEO) {
+        if (attachType == SysConstant.ATTACH_VIDEO) {
             resId = R.array.home_play_menu;
-        } else if (attechType == SysConstant.ATTACH_IMAGE) {
+        } else if (attachType == SysConstant.ATTACH_IMAGE) {
             resId = R.array.home_image_menu;
         } else {
             resId = R.array.home_menu;
@@ -176,7 +176,7 @@ public class HomeActivity extends CommonListActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // Images and videos share the play handler; there, item 1 picks the viewer or the
                 // player by type.
-                if (attechType == SysConstant.ATTACH_VIDEO || attechType == SysConstant.ATTACH_IMAGE) {
+                if (attachType == SysConstant.ATTACH_VIDEO || attachType == SysConstant.ATTACH_IMAGE) {
                     menuPlayAction(which);
                 } else {
                     menuAction(which);

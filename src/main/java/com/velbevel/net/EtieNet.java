@@ -74,7 +74,7 @@ public class EtieNet
 	
 	private final String			FUNCTION_GET_THEMET_YTTIPIC				= "getThemetYtTipic";
 	
-	private final String			FUNCTION_SAVE_NEW_NIC_KNAME				= "saveNewNickName";
+	private final String			FUNCTION_SAVE_NEW_NICK_NAME				= "saveNewNickName";
 	
 	private final String			FUNCTION_GET_NEW_TOPIC_LIST				= "getNewTopicList";
 	
@@ -503,7 +503,7 @@ public class EtieNet
 					UnknownHostException, UnsupportedEncodingException, IOException
 		{
 			List<NameValuePair> form = new ArrayList<NameValuePair>();
-			form.add(new BasicNameValuePair("function", FUNCTION_SAVE_NEW_NIC_KNAME));
+			form.add(new BasicNameValuePair("function", FUNCTION_SAVE_NEW_NICK_NAME));
 			form.add(new BasicNameValuePair("userName", userName));
 			form.add(new BasicNameValuePair("password", password));
 			form.add(new BasicNameValuePair("macCode", macCode));

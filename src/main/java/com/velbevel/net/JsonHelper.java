@@ -50,9 +50,9 @@ public class JsonHelper {
 	}
 	
 	//登录
-	public boolean login(Activity activity,String mobile,String password,int channel,String channelID,int registerType)
+	public boolean login(Activity activity,String mobile,String password,int type,String macCode,int mode)
 			throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-		String text = EtieNet.instance().login(mobile, password, channel, channelID,registerType);
+		String text = EtieNet.instance().login(mobile, password, type, macCode,mode);
 		if(text == null){
 			return false;
 		}else if(text.equals(FAIL)){
@@ -70,22 +70,22 @@ public class JsonHelper {
 		return true;
 	}
 	//注册
-	public String register(String mobile,String password,String platform,int channelType,String checkNum)
+	public String register(String mobile,String password,String macCode,int registerType,String checkNum)
 			throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-		String json = EtieNet.instance().register(mobile, password, platform, channelType, checkNum);
+		String json = EtieNet.instance().register(mobile, password, macCode, registerType, checkNum);
 		return json;
 	}
 	//收藏晒客
-	public String addFavorite(String mobile, String password, String platform, String topicId, String userId)
+	public String addFavorite(String mobile, String password, String macCode, String topicId, String userId)
 			throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-		String json = EtieNet.instance().addFavorite(mobile, password, platform, topicId, userId);
+		String json = EtieNet.instance().addFavorite(mobile, password, macCode, topicId, userId);
 		return json;
 		
 	}
 	//添加关注
-	public boolean addAttention(String mobile, String password, String platform, String userId, String attentionUserId)
+	public boolean addAttention(String mobile, String password, String macCode, String userId, String attentionUserId)
 			throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-		String json = EtieNet.instance().addAttention(mobile, password, platform, userId, attentionUserId);
+		String json = EtieNet.instance().addAttention(mobile, password, macCode, userId, attentionUserId);
 		if(json != null && json.equals(SUCC)){
 			return true;
 		}else{
@@ -94,9 +94,9 @@ public class JsonHelper {
 	}
 	
 	//已收藏晒客查询
-	public List<MessageItem> getFavorite(String mobile, String password, String platform, String userId, int pageIndex, int pageSize)
+	public List<MessageItem> getFavorite(String mobile, String password, String macCode, String userId, int pageIndex, int pageSize)
 			throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-		String json = EtieNet.instance().getFavoriteYtTopic(mobile, password, platform, userId, pageIndex, pageSize);
+		String json = EtieNet.instance().getFavoriteYtTopic(mobile, password, macCode, userId, pageIndex, pageSize);
 
 		List<MessageItem> listItem = gson.fromJson(json,new TypeToken<LinkedList<MessageItem>>() {}.getType());
 		return listItem;
@@ -104,19 +104,19 @@ public class JsonHelper {
 	}
 	
 	//用户晒客列表查询
-	public List<MessageItem> getHome(String mobile, String password, String platform, String userId, int pageIndex, int pageSize)
+	public List<MessageItem> getHome(String mobile, String password, String macCode, String userId, int pageIndex, int pageSize)
 			throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-		String json = EtieNet.instance().getUserYtTopic(mobile, password, platform, userId, pageIndex, pageSize);
+		String json = EtieNet.instance().getUserYtTopic(mobile, password, macCode, userId, pageIndex, pageSize);
 		List<MessageItem> listItem = gson.fromJson(json,new TypeToken<LinkedList<MessageItem>>() {}.getType());
 		return listItem;
 	}
 	
 	//发表新晒客
-	public boolean sendMessage(String mobile, String password, String userId, String platform,
+	public boolean sendMessage(String mobile, String password, String userId, String macCode,
 			String fwTopicId, String title, String content, int attachType, String attach, String originalId,String latitude,String longitude)
 			throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
 		
-		String json = EtieNet.instance().sendYtTopic(mobile, password, userId, platform, fwTopicId, title, content, attachType, attach, originalId, latitude, longitude);
+		String json = EtieNet.instance().sendYtTopic(mobile, password, userId, macCode, fwTopicId, title, content, attachType, attach, originalId, latitude, longitude);
 		if(json !=null && json.equals(SUCC)){
 			return true;
 		}else{
@@ -126,10 +126,10 @@ public class JsonHelper {
 	}
 	
 	//发表评论
-	public boolean sendComment(String mobile,String password,String platform,String userId,String topicId,String content)
+	public boolean sendComment(String mobile,String password,String macCode,String userId,String topicId,String content)
 			throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
 		
-		String json = EtieNet.instance().sendComment(mobile, password, platform, userId, topicId, content);
+		String json = EtieNet.instance().sendComment(mobile, password, macCode, userId, topicId, content);
 		
 		if(json != null && json.equals(SUCC)){
 			return true;
@@ -141,9 +141,9 @@ public class JsonHelper {
 	
   	
   	//我的晒客列表查询
-  	public List<MessageItem> getListYtTopic(String mobile,String password,String userId,String platform , int pageIndex, int pageSize)
+  	public List<MessageItem> getListYtTopic(String mobile,String password,String userId,String macCode , int pageIndex, int pageSize)
   			throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-  		String json = EtieNet.instance().getListYtTopic(mobile, password, userId, platform, pageIndex, pageSize);
+  		String json = EtieNet.instance().getListYtTopic(mobile, password, userId, macCode, pageIndex, pageSize);
 
   		List<MessageItem> listMessage = gson.fromJson(json,new TypeToken<LinkedList<MessageItem>>() {}.getType());
   		return listMessage;
@@ -151,9 +151,9 @@ public class JsonHelper {
   	}
    	
   	//热点话题查询
-  	public List<Theme> getListYtTheme(String mobile, String password, String platform, int pageIndex, int pageSize)
+  	public List<Theme> getListYtTheme(String mobile, String password, String macCode, int pageIndex, int pageSize)
   			throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-  		String json = EtieNet.instance().getListYtTheme(mobile, password, platform, pageIndex, pageSize);
+  		String json = EtieNet.instance().getListYtTheme(mobile, password, macCode, pageIndex, pageSize);
 
 		List<Theme> listTheme = gson.fromJson(json,new TypeToken<LinkedList<Theme>>() {}.getType());
 		return listTheme;
@@ -162,9 +162,9 @@ public class JsonHelper {
   	
   	//热点晒客查询(附近)
   	public List<MessageItem> getAroundYtTheme(String mobile, String password, String 
-  			userId, String platform, String longitude, String latitude, int pageIndex, int pageSize)
+  			userId, String macCode, String longitude, String latitude, int pageIndex, int pageSize)
   			throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-  		String json = EtieNet.instance().getAroundYtTopic(mobile, password, userId, platform, longitude, latitude, pageIndex, pageSize);
+  		String json = EtieNet.instance().getAroundYtTopic(mobile, password, userId, macCode, longitude, latitude, pageIndex, pageSize);
 
 		List<MessageItem> listMessage = gson.fromJson(json,new TypeToken<LinkedList<MessageItem>>() {}.getType());
 		return listMessage;
@@ -172,69 +172,69 @@ public class JsonHelper {
   	}
   	
   	//我的关注晒客列表查询
-  	public List<MessageItem> getAttentionYtTopic(String mobile, String password, String platform, String userId, String searchWord, int pageIndex, int pageSize)
+  	public List<MessageItem> getAttentionYtTopic(String mobile, String password, String macCode, String userId, String searchWord, int pageIndex, int pageSize)
   			throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-  		String json = EtieNet.instance().getAttentionYtTopic(mobile, password, platform, userId, searchWord, pageIndex, pageSize);
+  		String json = EtieNet.instance().getAttentionYtTopic(mobile, password, macCode, userId, searchWord, pageIndex, pageSize);
 
 		List<MessageItem> listMessage = gson.fromJson(json,new TypeToken<LinkedList<MessageItem>>() {}.getType());
 		return listMessage;
 		
   	}
   	//我的的单条发言的回复列表
-  	public List<CommentItem> getYtTopicComment(String mobile, String password, String  platform, String userId, String topicId, int pageIndex, int pageSize)
+  	public List<CommentItem> getYtTopicComment(String mobile, String password, String  macCode, String userId, String topicId, int pageIndex, int pageSize)
   			throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-  		String json = EtieNet.instance().getYtTopicComment(mobile, password, platform, userId, topicId, pageIndex, pageSize);
+  		String json = EtieNet.instance().getYtTopicComment(mobile, password, macCode, userId, topicId, pageIndex, pageSize);
 
 		List<CommentItem> listComment = gson.fromJson(json,new TypeToken<LinkedList<CommentItem>>() {}.getType());
 		return listComment;
   	}
   	//我的所有评论
-  	public List<MessageComment> getUserComment(String mobile, String password, String platform, String userId, int pageIndex, int pageSize)
+  	public List<MessageComment> getUserComment(String mobile, String password, String macCode, String userId, int pageIndex, int pageSize)
   			throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-  		String json = EtieNet.instance().getUserComment(mobile, password, platform, userId, pageIndex, pageSize);
+  		String json = EtieNet.instance().getUserComment(mobile, password, macCode, userId, pageIndex, pageSize);
 
 		List<MessageComment> listComment = gson.fromJson(json,new TypeToken<LinkedList<MessageComment>>() {}.getType());
 		return listComment;
   	}
   	//查询区域
-  	public List<Area> getAreaList(String mobile, String password, String platform, String userId)
+  	public List<Area> getAreaList(String mobile, String password, String macCode, String userId)
   			throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-  		String json = EtieNet.instance().getAreaList(mobile, password, platform, userId);
+  		String json = EtieNet.instance().getAreaList(mobile, password, macCode, userId);
 
-  		List<Area> listImage = gson.fromJson(json,new TypeToken<LinkedList<Area>>() {}.getType());
-		return listImage;
+  		List<Area> listArea = gson.fromJson(json,new TypeToken<LinkedList<Area>>() {}.getType());
+		return listArea;
   	}
   	//区域晒客查询
   	public List<MessageItem> getAreaTopicList(String mobile, String password, String 
-  			userId, String platform, int pageIndex, int pageSize,String minLat,String maxLat,String minLong,String maxLong)
+  			userId, String macCode, int pageIndex, int pageSize,String minLat,String maxLat,String minLong,String maxLong)
   			throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-  		String json = EtieNet.instance().getAreaYtTopic(mobile, password, userId, platform, pageIndex, pageSize,minLat,
+  		String json = EtieNet.instance().getAreaYtTopic(mobile, password, userId, macCode, pageIndex, pageSize,minLat,
   				maxLat,minLong,maxLong);
 
-  		List<MessageItem> listImage = gson.fromJson(json,new TypeToken<LinkedList<MessageItem>>() {}.getType());
-		return listImage;
+  		List<MessageItem> listMessage = gson.fromJson(json,new TypeToken<LinkedList<MessageItem>>() {}.getType());
+		return listMessage;
   	}
   	
 	//根据主题名查询主题消息
-	public List<MessageItem> getThemeYtTopic(String mobile, String password, String  platform, String userId, String themeName, int pageIndex, int pageSize)
+	public List<MessageItem> getThemeYtTopic(String mobile, String password, String  macCode, String userId, String themeName, int pageIndex, int pageSize)
 			throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
 		String json;
 
-		json = EtieNet.instance().getThemeYtTopic(mobile, password, platform, userId, themeName, pageIndex, pageSize);
+		json = EtieNet.instance().getThemeYtTopic(mobile, password, macCode, userId, themeName, pageIndex, pageSize);
 		List<MessageItem> listMessage = gson.fromJson(json,new TypeToken<LinkedList<MessageItem>>() {}.getType());
 		return listMessage;
 	}
   	
-  	public String modifyNickName(String mobile, String password, String platform, String userId, String nickName)
+  	public String modifyNickName(String mobile, String password, String macCode, String userId, String nickName)
   			throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-  		String json = EtieNet.instance().modifyNickName(mobile, password, platform, userId, nickName);
+  		String json = EtieNet.instance().modifyNickName(mobile, password, macCode, userId, nickName);
 		return json;
   	}
   	//判断服务器端是否有当前最新信息
-  	public boolean checkNewTopic(String mobile, String password, String platform, String lastTopicId)
+  	public boolean checkNewTopic(String mobile, String password, String macCode, String lastTopicId)
   			throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
 		
-		String json = EtieNet.instance().checkTopicNew(mobile, password, platform, lastTopicId);
+		String json = EtieNet.instance().checkTopicNew(mobile, password, macCode, lastTopicId);
 		if(json != null && json.equals(SUCC)){
 			return true;
 		}else{
@@ -243,9 +243,9 @@ public class JsonHelper {
   	}
   	
   	//新晒客列表查询
-	public List<MessageItem> getNewTopicList(String userName, String password, String platform, String userId, String topicId)
+	public List<MessageItem> getNewTopicList(String userName, String password, String macCode, String userId, String topicId)
 			throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-		String json = EtieNet.instance().getNewTopicList(userName, password, platform, userId, topicId);
+		String json = EtieNet.instance().getNewTopicList(userName, password, macCode, userId, topicId);
 
 		List<MessageItem> listItem = gson.fromJson(json,new TypeToken<LinkedList<MessageItem>>() {}.getType());
 		return listItem;
@@ -254,11 +254,11 @@ public class JsonHelper {
   	
   	//获取关注列表
   	public List<String> getAttentionedList(String mobile, String password, String 
-  			platform, String userId) throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-  		String json = EtieNet.instance().getAttentionedList(mobile, password, platform, userId);
+  			macCode, String userId) throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
+  		String json = EtieNet.instance().getAttentionedList(mobile, password, macCode, userId);
 
-  		List<String> listImage = gson.fromJson(json,new TypeToken<LinkedList<String>>() {}.getType());
-		return listImage;
+  		List<String> listAttention = gson.fromJson(json,new TypeToken<LinkedList<String>>() {}.getType());
+		return listAttention;
   	}
   	
   	//取得版本升级号
@@ -267,16 +267,16 @@ public class JsonHelper {
   	}
   	
   	//绑定手机
-  	public String bindMobile(String mobile, String password, String platform, String userId,String email,String bindMobile,String verify)
+  	public String bindMobile(String mobile, String password, String macCode, String userId,String email,String bindMobile,String verify)
   			throws HttpResponseException, ClientProtocolException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-  		String json = EtieNet.instance().bindMobile(mobile, password, platform, userId, email, bindMobile, verify);
+  		String json = EtieNet.instance().bindMobile(mobile, password, macCode, userId, email, bindMobile, verify);
 		return json;
   	}
   	
   	//修改头像
-  	public boolean modifyUserHead(Activity activity,String mobile, String password, String platform, String userId,String headImg)
+  	public boolean modifyUserHead(Activity activity,String mobile, String password, String macCode, String userId,String headImg)
   			throws HttpResponseException, ClientProtocolException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-  		String json = EtieNet.instance().modifyUserHead(mobile, password, platform, userId, headImg);
+  		String json = EtieNet.instance().modifyUserHead(mobile, password, macCode, userId, headImg);
   		if(json == null || !json.startsWith("{")){
   			return false;
   		}
@@ -292,9 +292,9 @@ public class JsonHelper {
   	}
   	
   	//取消关注
-  	public boolean cancelAttention(String mobile, String password, String platform, String userId,String attentionUserId)
+  	public boolean cancelAttention(String mobile, String password, String macCode, String userId,String attentionUserId)
   			throws HttpResponseException, ClientProtocolException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-  		String json = EtieNet.instance().cancelAttention(mobile, password, platform, userId, attentionUserId);
+  		String json = EtieNet.instance().cancelAttention(mobile, password, macCode, userId, attentionUserId);
   		if(json != null && json.equals(SUCC)){
   			return true;
   		}else{
@@ -303,16 +303,16 @@ public class JsonHelper {
   	}
   	
   	//最新评论统计
-	public String checkNewComment(String mobile, String password, String platform, String userId,long time)
+	public String checkNewComment(String mobile, String password, String macCode, String userId,long time)
   			throws HttpResponseException, ClientProtocolException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-  		String json = EtieNet.instance().checkNewComment(mobile, password, platform, userId, time);
+  		String json = EtieNet.instance().checkNewComment(mobile, password, macCode, userId, time);
   		return json;
   	}
   	
   	//分享统计
-  	public ShareTopic shareTopic(String mobile, String password, String platform, String userId)
+  	public ShareTopic shareTopic(String mobile, String password, String macCode, String userId)
   			throws HttpResponseException, ClientProtocolException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-  		String json = EtieNet.instance().shareTopic(mobile, password, platform, userId);
+  		String json = EtieNet.instance().shareTopic(mobile, password, macCode, userId);
   		if(json != null){
   			List<ShareTopic> listShare = gson.fromJson(json,new TypeToken<LinkedList<ShareTopic>>() {}.getType());
   			if(listShare != null && listShare.size() > 0){
@@ -327,42 +327,42 @@ public class JsonHelper {
   	
   	//关注新晒客查询
   	public List<MessageItem> getNewAttentionList(String mobile, String password, String 
-  			platform, String userId,String searchWord,String maxTopicId) throws HttpResponseException, ClientProtocolException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-  		String json = EtieNet.instance().getNewAttentionList(mobile, password, platform, userId, searchWord, maxTopicId);
+  			macCode, String userId,String searchWord,String maxTopicId) throws HttpResponseException, ClientProtocolException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
+  		String json = EtieNet.instance().getNewAttentionList(mobile, password, macCode, userId, searchWord, maxTopicId);
 
-  		List<MessageItem> listImage = gson.fromJson(json,new TypeToken<LinkedList<MessageItem>>() {}.getType());
-		return listImage;
+  		List<MessageItem> listMessage = gson.fromJson(json,new TypeToken<LinkedList<MessageItem>>() {}.getType());
+		return listMessage;
   	}
   	
   	
   	//区域新晒客查询
   	public List<MessageItem> getNewAreaList(String mobile, String password, String 
-  			userId, String platform,String minLat,String maxLat,String minLong,String maxLong,String maxTopicId) 
+  			userId, String macCode,String minLat,String maxLat,String minLong,String maxLong,String maxTopicId) 
   					throws HttpResponseException, ClientProtocolException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-  		String json = EtieNet.instance().getNewAreaYtTopic(mobile, password, userId, platform, minLat, maxLat, minLong, maxLong,maxTopicId);
+  		String json = EtieNet.instance().getNewAreaYtTopic(mobile, password, userId, macCode, minLat, maxLat, minLong, maxLong,maxTopicId);
 
-  		List<MessageItem> listImage = gson.fromJson(json,new TypeToken<LinkedList<MessageItem>>() {}.getType());
-		return listImage;
+  		List<MessageItem> listMessage = gson.fromJson(json,new TypeToken<LinkedList<MessageItem>>() {}.getType());
+		return listMessage;
   	}
   	
   	//附近新晒客查询
   	public List<MessageItem> getNewAroundList(String mobile, String password, String 
-  			userId, String platform, String longitude, String latitude,String maxTopicId) 
+  			userId, String macCode, String longitude, String latitude,String maxTopicId) 
   					throws HttpResponseException, ClientProtocolException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-  		String json = EtieNet.instance().getNewAroundYtTopic(mobile, password, userId, platform, longitude, latitude,maxTopicId);
+  		String json = EtieNet.instance().getNewAroundYtTopic(mobile, password, userId, macCode, longitude, latitude,maxTopicId);
 
-  		List<MessageItem> listImage = gson.fromJson(json,new TypeToken<LinkedList<MessageItem>>() {}.getType());
-		return listImage;
+  		List<MessageItem> listMessage = gson.fromJson(json,new TypeToken<LinkedList<MessageItem>>() {}.getType());
+		return listMessage;
   	}
   	
   	//晒客或评论被转或评论统计
-  	public TopicStat getTopicStat(String mobile,String password,String platform,String userId,String yttopicId)
+  	public TopicStat getTopicStat(String mobile,String password,String macCode,String userId,String yttopicId)
   			throws HttpResponseException, ClientProtocolException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-		String json = EtieNet.instance().getTopicStat(mobile,password,userId,platform,yttopicId);
+		String json = EtieNet.instance().getTopicStat(mobile,password,userId,macCode,yttopicId);
 		if(json != null){
-  			List<TopicStat> listShare = gson.fromJson(json,new TypeToken<LinkedList<TopicStat>>() {}.getType());
-  			if(listShare != null && listShare.size() > 0){
-  				return listShare.get(0);
+  			List<TopicStat> listStat = gson.fromJson(json,new TypeToken<LinkedList<TopicStat>>() {}.getType());
+  			if(listStat != null && listStat.size() > 0){
+  				return listStat.get(0);
   			}else{
   				return null;
   			}

@@ -98,22 +98,22 @@ public class UploadActivity extends CommonActivity {
 
 	class UploadItemAdapter extends ArrayAdapter<UploadData> {
 		private Activity activity;
-		private List<UploadData> messageList;
+		private List<UploadData> uploadList;
 
 		public UploadItemAdapter(Activity activity, List<UploadData> objects) {
 			super(activity, R.layout.upload_item, objects);
 			this.activity = activity;
-			this.messageList = objects;
+			this.uploadList = objects;
 		}
 
 		@Override
 		public int getCount() {
-			return messageList.size();
+			return uploadList.size();
 		}
 
 		@Override
 		public UploadData getItem(int position) {
-			return messageList.get(position);
+			return uploadList.get(position);
 		}
 
 		@Override
@@ -126,7 +126,7 @@ public class UploadActivity extends CommonActivity {
 			View rlUpload = convertView;
 			// Rows are reused, so every button state and listener is set again here for this row's
 			// item.
-			final UploadData uploadData = messageList.get(position);
+			final UploadData uploadData = uploadList.get(position);
 			if (rlUpload == null) {
 				LayoutInflater inflater = (LayoutInflater) activity
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -392,7 +392,7 @@ public class UploadActivity extends CommonActivity {
 	}
 
 	@Override
-	protected void menu(int attechType) {
+	protected void menu(int attachType) {
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class YardActivity extends CommonTabActivity {
 		showTopics(true);
 		executeTask();
 		autoUpdate();
-		new Thread(new UpdateAttetnion()).start();
+		new Thread(new UpdateAttention()).start();
 
 	}
 
@@ -112,15 +112,15 @@ public class YardActivity extends CommonTabActivity {
 	}
 
 	@Override
-	protected void finishTask(List<? extends Object> tmpList) {
-		if (tmpList != null && tmpList.size() > 0) {
+	protected void finishTask(List<? extends Object> result) {
+		if (result != null && result.size() > 0) {
 			if (noData) {
 				listView.setVisibility(View.VISIBLE);
 				noData = false;
 			}
-			messageList.addAll((List<MessageItem>) tmpList);
+			messageList.addAll((List<MessageItem>) result);
 			messageAdapter.notifyDataSetChanged();
-			tmpList.clear();
+			result.clear();
 		} else if (page == 1) {
 			listView.setVisibility(View.GONE);
 			CommonUtil.showToast(activity, R.string.yard_no_data);
@@ -221,7 +221,7 @@ public class YardActivity extends CommonTabActivity {
 				PreManager.instance().getUserId(activity), maxTopicId);
 	}
 
-	class UpdateAttetnion implements Runnable {
+	class UpdateAttention implements Runnable {
 
 		@Override
 		public void run() {
