@@ -217,7 +217,7 @@ public class CommentActivity extends CommonListActivity implements View.OnClickL
 							messageItem.is_attention = 1;
 							new Thread(new AddAttention(activity, messageItem.userid ))
 									.start();
-						} else if ((messageItem.is_attention == 1)) {
+						} else if (messageItem.is_attention == 1) {
 
 							CommonUtil.showToast(activity,
 									R.string.attention_cancel);

@@ -89,8 +89,7 @@ public class RetweetActivity extends CustomTitleActivity implements
 	private void updateInputMsg() {
 		final TextView tvInputMsg = (TextView) findViewById(R.id.tvInputMsg);
 		// remaining characters out of a 140-character limit
-		String str = getString(R.string.input_msg) + 140;
-		tvInputMsg.setText(str);
+		tvInputMsg.setText(getString(R.string.input_msg) + 140);
 		etRetweet.addTextChangedListener(new TextWatcher() {
 
 			@Override

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velbevel.R;
@@ -51,7 +50,7 @@ public class CommentItemAdapter extends ArrayAdapter<CommentItem> {
 		CommentItem commentItem = this.messageList.get(position);
 		if (rlMessage == null) {
 			LayoutInflater inflator = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			rlMessage = (RelativeLayout) inflator.inflate(R.layout.comment_item, null);
+			rlMessage = inflator.inflate(R.layout.comment_item, null);
 		}
 		TextView tvName = (TextView)rlMessage.findViewById(R.id.tvNickName);
 		TextView tvTime = (TextView)rlMessage.findViewById(R.id.tvTime);

@@ -83,7 +83,7 @@ public class CommonUtil {
 	 */
 	public static final boolean checkSD(Activity activity) {
 		if (Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED)) {
+				Environment.MEDIA_MOUNTED)) {
 			// The folder is created only when storage is mounted; the result of mkdirs is ignored,
 			// so true does not prove the folder exists.
 			File photoFolder = new File(SysConstant.CAMERA_BUCKET_NAME);
@@ -426,7 +426,7 @@ public class CommonUtil {
 	public static void playVideo(Activity activity, String path) {
 		if (path != null) {
 			Intent intent = new Intent();
-			intent.setAction(android.content.Intent.ACTION_VIEW);
+			intent.setAction(Intent.ACTION_VIEW);
 			// Always opened as video/mp4. If no installed app handles it, startActivity throws.
 			intent.setDataAndType(Uri.parse(path), "video/mp4");
 			activity.startActivity(intent);

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velbevel.R;
@@ -49,7 +48,7 @@ public class MessageCommentAdapter extends ArrayAdapter<MessageComment> {
 
 		if (rlMessage == null) {
 			LayoutInflater mInflater = (LayoutInflater) m_activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			rlMessage = (RelativeLayout)mInflater.inflate(R.layout.comment_item_1, null);
+			rlMessage = mInflater.inflate(R.layout.comment_item_1, null);
 		}
 
         WebView wvHead = (WebView)rlMessage.findViewById(R.id.wvHead);

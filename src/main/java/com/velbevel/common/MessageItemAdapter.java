@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velbevel.R;
@@ -56,7 +55,7 @@ public class MessageItemAdapter extends ArrayAdapter<MessageItem> {
 
 		if (rlMessage == null) {
 			LayoutInflater mInflater = (LayoutInflater) m_activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			rlMessage = (RelativeLayout)mInflater.inflate(R.layout.message_item, null);
+			rlMessage = mInflater.inflate(R.layout.message_item, null);
 		}
 
         WebView wvHead = (WebView)rlMessage.findViewById(R.id.wvHead);

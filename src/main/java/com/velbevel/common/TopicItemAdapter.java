@@ -46,7 +46,7 @@ public class TopicItemAdapter extends ArrayAdapter<Theme> {
 
 		if (topicView == null) {
 			LayoutInflater mInflater = (LayoutInflater) m_activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			topicView = (TextView)mInflater.inflate(R.layout.topics_item, null);
+			topicView = mInflater.inflate(R.layout.topics_item, null);
 		}
 
 		TextView tvTopic = (TextView)topicView.findViewById(R.id.tvTopicName);

@@ -104,11 +104,10 @@ public class DBHelper {
      * close the cursor.
      */
     public Cursor getNotFinish() {
-        Cursor c = db.query(DBAdapter.UPLOAD_TABLE_NAME, new String[]{DBAdapter.UPLOAD_KEY, DBAdapter.UPLOAD_TITLE,
+        return db.query(DBAdapter.UPLOAD_TABLE_NAME, new String[]{DBAdapter.UPLOAD_KEY, DBAdapter.UPLOAD_TITLE,
                 DBAdapter.UPLOAD_TIME, DBAdapter.UPLOAD_FILE_PATH, DBAdapter.UPLOAD_REMOTE_FILE_PATH,
                 DBAdapter.UPLOAD_REMOTE_FILE_NAME, DBAdapter.UPLOAD_PROGRESS, DBAdapter.UPLOAD_ATTACH_TYPE,
                 DBAdapter.UPLOAD_STATE}, DBAdapter.UPLOAD_STATE + "=" + DBAdapter.STATE_STOP, null, null, null, null);
-        return c;
     }
 
     public long insertAttention(String user_id, String att_id) {

@@ -114,7 +114,7 @@ public class EtieNet
 		HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(params, CONNECTION_TIMEOUT);
 		// 设定连接得编码格式
-		HttpProtocolParams.setContentCharset(params, "UTF_8");
+		HttpProtocolParams.setContentCharset(params, "UTF-8");
 		HttpProtocolParams.setUseExpectContinue(params, false);
 	}
 	

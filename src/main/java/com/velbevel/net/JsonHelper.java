@@ -218,9 +218,7 @@ public class JsonHelper {
 	//根据主题名查询主题消息
 	public List<MessageItem> getThemeYtTopic(String mobile, String password, String  macCode, String userId, String themeName, int pageIndex, int pageSize)
 			throws HttpResponseException, ClientProtocolException, SocketException, JsonParseException, UnknownHostException, UnsupportedEncodingException, IOException{
-		String json;
-
-		json = EtieNet.instance().getThemeYtTopic(mobile, password, macCode, userId, themeName, pageIndex, pageSize);
+		String json = EtieNet.instance().getThemeYtTopic(mobile, password, macCode, userId, themeName, pageIndex, pageSize);
 		List<MessageItem> listMessage = gson.fromJson(json,new TypeToken<LinkedList<MessageItem>>() {}.getType());
 		return listMessage;
 	}

@@ -132,12 +132,12 @@ public class ThingsActivity extends CommonTabActivity implements
 		} else {
 			// This call takes longitude before latitude, unlike the area calls.
 			tmpList = JsonHelper.instance().getAroundYtTheme(
-					PreManager.instance().getUserName(this.activity),
-					PreManager.instance().getUserPwd(this.activity),
-					PreManager.instance().getUserId(this.activity),
-					CommonUtil.getIMEI(this.activity),
-					PreManager.instance().getLongitude(this.activity),
-					PreManager.instance().getLatitude(this.activity), ++page,
+					PreManager.instance().getUserName(activity),
+					PreManager.instance().getUserPwd(activity),
+					PreManager.instance().getUserId(activity),
+					CommonUtil.getIMEI(activity),
+					PreManager.instance().getLongitude(activity),
+					PreManager.instance().getLatitude(activity), ++page,
 					SysConstant.DEFAULT_PAGE_SIZE);
 			if (tmpList != null && tmpList.size() >= 0) {
 				if (tmpList.size() < SysConstant.DEFAULT_PAGE_SIZE) {

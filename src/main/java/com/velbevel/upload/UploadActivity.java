@@ -23,7 +23,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velbevel.R;
@@ -72,7 +71,6 @@ public class UploadActivity extends CommonActivity {
 				getString(R.string.upload_title)));
 		Intent service = new Intent(this, UploadService.class);
 		bindService(service, serviceConnection, BIND_AUTO_CREATE);
-		activity = this;
 		listView = this.getListView();
 		uploadDataList = new ArrayList<UploadData>();
 		initBackButton();
@@ -130,7 +128,7 @@ public class UploadActivity extends CommonActivity {
 			if (rlUpload == null) {
 				LayoutInflater inflater = (LayoutInflater) activity
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				rlUpload = (RelativeLayout) inflater.inflate(
+				rlUpload = inflater.inflate(
 						R.layout.upload_item, null);
 			}
 			TextView tvTitle = (TextView) rlUpload.findViewById(R.id.tvTitle);
