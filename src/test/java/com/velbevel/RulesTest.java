@@ -26,7 +26,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** The rules the jobs rest on. */
+/** The rules the screens rest on. */
 public class RulesTest extends AppHarness {
 
 	@Test
